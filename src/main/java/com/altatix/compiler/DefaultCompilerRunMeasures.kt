@@ -34,7 +34,7 @@ class DefaultCompilerRunMeasures(
 
     override fun keep(root: Path, measure: BuildMeasureResponse) {
         // Keyed by the root's string form, the same form units matches against.
-        compiler.measures[root.toString()] = measure
+        compiler.measures.put(root.toString(), measure)
         // measured runs in the compiler's scope, so keep can return before it finishes.
         compiler.scope.launch { compiler.measured(root, measure.unit) }
     }

@@ -9,7 +9,7 @@ import com.altatix.diagnostic.LineFeed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DiagnosticCollector<T>(
+internal class DiagnosticCollector(
     private val diagnostics: MutableList<Diagnostic>,
     private val streams: MutableMap<String, LineFeed>,
     private val soFar: FoundSoFar,
@@ -39,7 +39,7 @@ private class DiagnosticCollector<T>(
         }
 
         soFar.add(
-            found = diagnostics.subList(preset, diagnostics.size).toList(),
+            fresh = diagnostics.subList(preset, diagnostics.size).toList(),
             scope = scope,
         )
     }

@@ -2,7 +2,7 @@ package com.altatix.compiler
 
 import com.altatix.client.response.RunResponse
 
-private class InstallEndedCheck(
+internal class InstallEndedCheck(
     private val target: RunResponse,
 ) : suspend (List<RunResponse>) -> Boolean {
     override suspend fun invoke(runs: List<RunResponse>): Boolean {

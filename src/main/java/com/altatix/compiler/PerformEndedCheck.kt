@@ -2,7 +2,7 @@ package com.altatix.compiler
 
 import com.altatix.client.response.RunResponse
 
-private class PerformEndedCheck(
+internal class PerformEndedCheck(
     private val target: RunResponse,
 ) : suspend (List<RunResponse>) -> Boolean {
     override suspend fun invoke(runs: List<RunResponse>): Boolean {

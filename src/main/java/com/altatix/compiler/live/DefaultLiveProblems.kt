@@ -477,7 +477,8 @@ class DefaultLiveProblems(
             // A path edited by more than one entry is read once, and later edits apply to the
             // already edited text.
             val file = pending.getOrPut(path) {
-                val read = writer.read(path)
+                // A file missing or outside the folder is a conflict, as is one changed on disk at save.
+                val read = try { writer.read(path) } catch (e: CodeWriter.Conflict) { throw CompilerException(409, e.message) }
 
                 // Text the server holds for the file that differs from disk has not been saved, and
                 // writing over it would lose it.
@@ -507,7 +508,11 @@ class DefaultLiveProblems(
 
         // Nothing is written until every file has been worked out, so a fix that fails part way
         // changes nothing.
-        for ((path, file) in pending) writer.save(path, file.text, file.version)
+        for ((path, file) in pending) try {
+            writer.save(path, file.text, file.version)
+        } catch (e: CodeWriter.Conflict) {
+            throw CompilerException(409, e.message)
+        }
 
         return LiveFixedResponse(
             editedFile = current,

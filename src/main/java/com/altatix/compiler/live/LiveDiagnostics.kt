@@ -31,7 +31,7 @@ object LiveDiagnostics {
                     DiagnosticSeverity.Hint -> "hint"
                     else -> "error"
                 },
-                diagnostic.message?.let { if (it.isLeft) it.left else it.right?.value }.orEmpty(),
+                diagnostic.message.orEmpty(),
                 diagnostic.code?.let { if (it.isLeft) it.left else it.right?.toString() }?.takeIf { it.isNotBlank() },
                 diagnostic.source?.takeIf { it.isNotBlank() } ?: server,
                 tags = diagnostic.tags.orEmpty().mapNotNull {

@@ -3,6 +3,8 @@ package com.altatix.compiler.metrics
 import com.altatix.client.Json
 import com.altatix.client.response.BuildStepResponse
 import com.altatix.compiler.BuildCheck
+import com.altatix.compiler.metrics.JsonFields.double
+import com.altatix.compiler.metrics.JsonFields.text
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
@@ -31,6 +33,7 @@ internal class CargoMeter : BuildMeter {
             check.readers,
             check.env,
             check.note,
+            check.passing,
         )
     }
 
@@ -92,8 +95,8 @@ internal class CargoMeter : BuildMeter {
             val steps = crates.map { (key, crate) ->
                 val t = reported[key]?.takeIf { crate.outcome != "up-to-date" }
                 BuildStepResponse(
-                    key = "${crate.name} v${crate.version}",
-                    name = crate.name,
+                    name = "${crate.name} v${crate.version}",
+                    module = crate.name,
                     kind = "crate",
                     outcome = if (crate.name in failed && crate.outcome == "built") "failed" else crate.outcome,
                     durationMs = t?.let { ((it.second - it.first) * 1000).roundToLong() },
@@ -135,10 +138,10 @@ internal class CargoMeter : BuildMeter {
             val array = Json.mapper.readTree(html.substring(open, end + 2))
             if (!array.isArray) return emptyList()
             return array.mapNotNull { obj ->
-                val name = JsonFields.text(obj, "name") ?: return@mapNotNull null
+                val name = obj.text("name") ?: return@mapNotNull null
                 // Units without a name are dropped. A missing version becomes "", and a missing
                 // start or duration becomes 0.0.
-                TimedUnit(name, JsonFields.text(obj, "version") ?: "", JsonFields.double(obj, "start") ?: 0.0, JsonFields.double(obj, "duration") ?: 0.0)
+                TimedUnit(name, obj.text("version") ?: "", obj.double("start") ?: 0.0, obj.double("duration") ?: 0.0)
             }
         }
     }

@@ -3,6 +3,8 @@ package com.altatix.compiler.metrics
 import com.altatix.client.Json
 import com.altatix.client.response.BuildStepResponse
 import com.altatix.compiler.BuildCheck
+import com.altatix.compiler.metrics.JsonFields.bool
+import com.altatix.compiler.metrics.JsonFields.text
 import com.altatix.projectmodel.go.GoMod
 import tools.jackson.databind.JsonNode
 import java.nio.charset.StandardCharsets
@@ -25,7 +27,7 @@ internal class GoMeter(private val modules: List<String>) : BuildMeter {
             if (!isGo || args.any { it.startsWith("-debug-actiongraph") }) return check
             // Go reads build flags only after the subcommand, so ["test", "-v"] becomes ["test",
             // "-debug-actiongraph=…/actiongraph.json", "-v"].
-            return BuildCheck(launch.copy(args = listOf(args.first(), "-debug-actiongraph=${folder.resolve(OUTPUT)}") + args.drop(1)), check.readers, check.env, check.note)
+            return BuildCheck(launch.copy(args = listOf(args.first(), "-debug-actiongraph=${folder.resolve(OUTPUT)}") + args.drop(1)), check.readers, check.env, check.note, check.passing)
         }
         // A shell line that builds `./...` gets the flag inserted after its first `build`.
         val line = launch.command
@@ -34,7 +36,7 @@ internal class GoMeter(private val modules: List<String>) : BuildMeter {
         if (launch.mode != "shell" || line == null || BUILD !in line) return check
         // The flag is always quoted because the folder path may hold spaces or shell characters.
         val patched = line.replaceFirst(BUILD, " build ${quote("-debug-actiongraph=${folder.resolve(OUTPUT)}")} ./...")
-        return BuildCheck(launch.copy(command = patched), check.readers, check.env, check.note)
+        return BuildCheck(launch.copy(command = patched), check.readers, check.env, check.note, check.passing)
     }
 
     override fun reading(folder: Path): BuildReading = GoReading(folder.resolve(OUTPUT), modules)
@@ -51,27 +53,27 @@ internal class GoMeter(private val modules: List<String>) : BuildMeter {
         }
 
         private fun step(action: JsonNode, span: BuildSpan): BuildStepResponse? {
-            val kind = when (JsonFields.text(action, "Mode")) {
+            val kind = when (action.text("Mode")) {
                 "build" -> "package"
                 "link" -> "link"
                 else -> return null
             }
-            val name = JsonFields.text(action, "Package") ?: return null
+            val name = action.text("Package") ?: return null
 
             // A non-empty command list means the action ran rather than reusing a cached result.
             val didWork = action["Cmd"]?.let { it.isArray && !it.isEmpty } ?: false
-            val hasId = JsonFields.text(action, "BuildID") != null
+            val hasId = action.text("BuildID") != null
             val outcome = when {
                 // An action that ran and has a build ID counts as built unless it is marked failed.
-                didWork && hasId && JsonFields.bool(action, "Failed") != true -> "built"
+                didWork && hasId && action.bool("Failed") != true -> "built"
                 didWork -> "failed"
                 // There were no commands but there is an ID, so the result came from the cache.
                 hasId -> "cached"
                 else -> "skipped"
             }
 
-            val start = time(JsonFields.text(action, "TimeStart"))
-            val end = time(JsonFields.text(action, "TimeDone"))
+            val start = time(action.text("TimeStart"))
+            val end = time(action.text("TimeDone"))
             // Only actions that ran are timed, so cached steps stay untimed even when they have
             // timestamps.
             val measured = didWork && start != null && end != null
@@ -85,8 +87,8 @@ internal class GoMeter(private val modules: List<String>) : BuildMeter {
                 module = module,
                 kind = kind,
                 outcome = outcome,
-                millis = if (measured) Math.max(0L, end!! - start!!) else null,
-                start = if (measured) Math.max(0L, start!! - span.startedAt) else null,
+                durationMs = if (measured) Math.max(0L, end!! - start!!) else null,
+                startOffsetMs = if (measured) Math.max(0L, start!! - span.startedAt) else null,
                 reason = if (outcome == "skipped") "Not built: a package it needs failed." else null,
             )
         }

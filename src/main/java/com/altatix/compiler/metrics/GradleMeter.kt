@@ -36,7 +36,7 @@ class GradleMeter(private val root: Path) : BuildMeter {
         // The same build, two launch modes: append to argv when there is one, to the command line otherwise.
         val measured = if (launch.mode == "exec") launch.copy(args = launch.args + listOf("--init-script", "$script"))
         else launch.copy(command = "${launch.command!!.trim()} --init-script ${CommandWords.quote("$script")}")
-        return BuildCheck(measured, check.readers, check.env, check.note)
+        return BuildCheck(measured, check.readers, check.env, check.note, check.passing)
     }
 
     override fun reading(folder: Path): BuildReading = GradleReading(folder.resolve(OUTPUT), root)
@@ -74,12 +74,12 @@ class GradleMeter(private val root: Path) : BuildMeter {
             // The unit is the task path up to its last colon, so :app:compile gives :app and
             // :build gives ":". Negative spans clamp to zero.
             return BuildStepResponse(
-                key = path,
-                unit = path.substringBeforeLast(':').ifEmpty { ":" },
+                name = path,
+                module = path.substringBeforeLast(':').ifEmpty { ":" },
                 kind = "task",
                 outcome = outcome,
-                millis = (end - start).coerceAtLeast(0),
-                startedAtMillis = (start - span.startedAt).coerceAtLeast(0),
+                durationMs = (end - start).coerceAtLeast(0),
+                startOffsetMs = (start - span.startedAt).coerceAtLeast(0),
                 // The script names the cause; given none, the reasons this task gave are the cause on the record.
                 reason = task.text("reason") ?: why?.takeIf { it.isNotEmpty() }?.joinToString("; ") { it.replace(prefix, "") },
             )

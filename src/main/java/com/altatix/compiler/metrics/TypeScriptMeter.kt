@@ -30,7 +30,7 @@ internal class TypeScriptMeter(
                 // -b / --build runs also get --verbose for per-project status lines.
                 if ("-b" in args || "--build" in args) add("--verbose")
             }.filter { it !in args }
-        return BuildCheck(check.launch.copy(args = args + added), check.readers, check.env, check.note)
+        return BuildCheck(check.launch.copy(args = args + added), check.readers, check.env, check.note, check.passing)
     }
 
     override fun reading(folder: Path): BuildReading = TypeScriptReading(dir)
@@ -141,7 +141,7 @@ internal class TypeScriptMeter(
                 // With no "Total time" line in a single-project run, nothing is reported.
                 val project = single ?: return BuildMeasurement.NONE
                 val step = step(project, ProjectFiles.parent(project.path))
-                    .copy(status = if (errors) "failed" else "built")
+                    .copy(outcome = if (errors) "failed" else "built")
                 return BuildMeasurement(listOf(step), phases(singlePhases))
             }
             // Project paths are taken relative to dir.
@@ -161,12 +161,12 @@ internal class TypeScriptMeter(
 
         private fun step(project: Project, folder: String) =
             BuildStepResponse(
-                path = project.path,
-                folder = folder.ifEmpty { "." },
-                task = "project",
-                status = project.outcome,
+                name = project.path,
+                module = folder.ifEmpty { "." },
+                kind = "project",
+                outcome = project.outcome,
                 durationMs = if (project.outcome != "up-to-date") project.durationMs else null,
-                detail =
+                reason =
                     listOfNotNull(
                         project.reason,
                         project.counts.takeIf { project.outcome != "up-to-date" },

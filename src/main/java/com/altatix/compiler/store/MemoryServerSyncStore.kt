@@ -14,7 +14,7 @@ class MemoryServerSyncStore : ServerSyncStore {
     private val kept = ConcurrentLinkedDeque<ServerSyncTiming>()
 
     /** Keeps the reach at the front, newest first. */
-    suspend fun record(timing: ServerSyncTiming) {
+    override suspend fun record(timing: ServerSyncTiming) {
         // Insertion order may differ from startedAt, so history sorts again rather than trusting
         // the deque order.
         kept.addFirst(timing)

@@ -1,6 +1,7 @@
 package com.altatix.compiler.structure
 
 import com.altatix.cache.CacheRegistry
+import com.altatix.client.response.BuildPanelNodeResponse
 import com.altatix.client.response.BuildUnitResponse
 import com.altatix.client.response.DependencyTreeResponse
 import com.altatix.client.response.RunConfigurationResponse
@@ -19,6 +20,7 @@ import com.altatix.compiler.store.MemorySyncStore
 import com.altatix.compiler.store.ServerSyncStore
 import com.altatix.compiler.store.SyncRecord
 import com.altatix.compiler.store.SyncStore
+import com.altatix.compiler.structure.dependency.DependencyGraph
 import com.altatix.compiler.structure.dependency.DependencyTrees
 import com.altatix.compiler.structure.panel.BuildPanelSync
 import com.altatix.compiler.structure.panel.BuildPanels
@@ -197,7 +199,7 @@ class DefaultProjectStructure(
 
     private suspend fun projects(root: Path, files: List<String>): List<StructureProjectResponse> {
         val built = compiler.units(root, files).units.map { unit ->
-            project(root, files, unit.id, unit.tool, unit.label, unit.icon, unit.name, unit.dir, unit.manifest, unit)
+            project(root, files, unit.id, unit.tool, unit.toolLabel, unit.toolIcon, unit.name, unit.dir, unit.manifest, unit)
         }
         // Built units are recorded as (kind, dir) pairs, which the node rule uses to skip
         // package.json files in TypeScript-built folders.
@@ -401,17 +403,16 @@ class DefaultProjectStructure(
         try {
             // The whole output is held in memory until the run ends. A follow that throws keeps
             // what was collected so far.
-            runner.follow(runId).collect { line -> output.append(line).append('\n') }
+            runner.follow(runId).collect { page -> page.events.filter { it.stream == "stdout" }.forEach { output.append(it.text) } }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (expected: Exception) {
             // The run keeps going; its outcome is read below.
         }
 
-        // Suspends until a snapshot of the runs shows this run as ended, then reads its state from
-        // that same snapshot. If the run never shows as ended, this waits until the scope is
-        // cancelled.
-        val state = runner.runs.first { runs -> runs.any { it.id == runId && it.ended } }
+        // Suspends until a snapshot of the runs shows this run as ended, or no longer lists it, then
+        // reads its state from that same snapshot.
+        val state = runner.runs.first { runs -> runs.none { it.id == runId && !it.ended } }
             .firstOrNull { it.id == runId }?.state
         if (state == null) {
             failures[key] = "Sync's run is no longer kept, so what $label answered is not known."
@@ -438,7 +439,7 @@ class DefaultProjectStructure(
             throw cancelled
         } catch (expected: Exception) {
             System.err.println("Build panels: Sync of ${project.id} answered what could not be read. ${expected::class.simpleName}: ${expected.message}")
-            emptyList() to emptyMap()
+            emptyList<BuildPanelNodeResponse>() to emptyMap<String, DependencyGraph>()
         }
         // An empty answer, and an answer whose reading threw, both end here without replacing the
         // previous record.
@@ -589,8 +590,8 @@ class DefaultProjectStructure(
             if (readiness.busy) {
                 StructureServerResponse(adapter.title, "working", readiness.task ?: "Loading the project", readiness.problem)
             } else {
-                // When the session reports no problem, the host's partial note is shown instead.
-                StructureServerResponse(adapter.title, "ready", null, readiness.problem ?: servers.partial(adapter, at))
+                // When the session reports no problem, the adapter's partial note is shown instead.
+                StructureServerResponse(adapter.title, "ready", null, readiness.problem ?: adapter.partial(at))
             }
         }
         ServerState.Starting -> StructureServerResponse(adapter.title, "starting")

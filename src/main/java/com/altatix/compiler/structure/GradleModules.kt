@@ -63,13 +63,13 @@ internal object GradleModules {
                 val script = BUILD.firstNotNullOfOrNull { name ->
                     read(root, dir, "$path/$name")?.let { GradleScripts.parse(name, it) }
                 } ?: GradleScript()
-                // For path "app/core": gradlePath ":app:core", name "core", directory
+                // For path "app/core": path ":app:core", name "core", dir
                 // "sub/app/core" when dir is "sub".
                 StructureModuleResponse(
-                    gradlePath = ":${path.replace('/', ':')}",
+                    path = ":${path.replace('/', ':')}",
                     name = path.substringAfterLast('/'),
-                    directory = if (dir.isEmpty()) path else "$dir/$path",
-                    runs = script.runs(aliases),
+                    dir = if (dir.isEmpty()) path else "$dir/$path",
+                    application = script.runs(aliases),
                 )
             }
     }

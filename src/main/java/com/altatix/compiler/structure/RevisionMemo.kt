@@ -77,7 +77,7 @@ class RevisionMemo<V>(val name: String) {
             }
             // Nothing for this revision: seat a new deferred (derive now), or
             // replace a superseded entry (this revision's build files changed).
-            val mine = Kept(revision, CompletableDeferred())
+            val mine = Kept(revision, CompletableDeferred<V>())
             val placed =
                 if (now == null) {
                     kept.putIfAbsent(id, mine) == null
@@ -133,7 +133,7 @@ class RevisionMemo<V>(val name: String) {
 
     /** The cache's measure — name, entries, hit/miss/failure counters and what
      *  keeps an entry. */
-    fun report(): CacheReport =
+    fun stats(): CacheReport =
         CacheReport(
             name = name,
             lifetime = "memory",

@@ -34,7 +34,7 @@ class CMakeBuildTool : BuildTool {
         // An already configured build tree only needs the build step.
         val commands = if (cmakeProject.configured(project)) {
             // The args leave out the cmake path itself, giving `--build build`.
-            RunLaunch(cmd = cmake, args = words.drop(1))
+            RunLaunch(executable = cmake, args = words.drop(1))
         } else {
             val configure = cmakeProject.configure(cmake, true)
             // The configure commands come before the build, so the build runs against a freshly

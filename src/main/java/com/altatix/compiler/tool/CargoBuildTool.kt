@@ -44,7 +44,7 @@ class CargoBuildTool : BuildTool {
         val cargo = tools.find("cargo")?.toString() ?: "cargo"
         return BuildCheck(
             RunLaunch(
-                cmd = cargo,
+                executable = cargo,
                 args = listOf("check", "--workspace", "--all-targets", "--message-format=short"),
             ),
             { RustcReader() },

@@ -36,10 +36,10 @@ public class GoBuildTool : BuildTool {
         return BuildCheck(
             launch = RunLaunch(
                 "shell",
-                shell = "/bin/sh",
+                executable = "/bin/sh",
                 command = "$go build ./... && $go vet ./...",
             ),
-            reader = { GoReader() },
+            readers = { GoReader() },
         )
     }
 

@@ -68,10 +68,10 @@ public class GradleBuildTool : BuildTool {
             launch = RunLaunch(
                 // `classes`/`testClasses` compile main and test sources without running tests.
                 // `--continue`: keep building the other modules after one fails.
-                base = base,
+                executable = base,
                 args = listOf("classes", "testClasses", "--continue", "--console=plain", "--no-daemon") + extra,
             ),
-            reader = { DiagnosticReaders.all(KotlincReader(), JavacReader()) },
+            readers = { DiagnosticReaders.all(KotlincReader(), JavacReader()) },
         )
     }
 

@@ -32,7 +32,7 @@ public class MakeBuildTool : BuildTool {
 
     override fun check(unit: BuildUnit, project: ProjectFiles, tools: ToolFinder): BuildCheck =
         BuildCheck(
-            launch = RunLaunch(base = tools.find("make")?.toString() ?: "make"),
-            reader = { GccReader() },
+            launch = RunLaunch(executable = tools.find("make")?.toString() ?: "make"),
+            readers = { GccReader() },
         )
 }

@@ -74,7 +74,7 @@ class TypeScriptBuildTool : BuildTool {
         val args = if (solution) listOf("-b", "--pretty", "false")
                    else listOf("--noEmit", "-p", "tsconfig.json", "--pretty", "false")
 
-        return BuildCheck(RunLaunch(exe = tsc, args = args), { TscReader() })
+        return BuildCheck(RunLaunch(executable = tsc, args = args), { TscReader() })
     }
 
     override fun setup(unit: BuildUnit, project: ProjectFiles, tools: ToolFinder): BuildSetup? {
@@ -94,7 +94,7 @@ class TypeScriptBuildTool : BuildTool {
         val exe = tools.find(manager)?.toString() ?: manager
         return BuildSetup(
             "Its packages are not installed (no node_modules), so TypeScript would not find React, its types or tsc itself.",
-            "$manager install", RunLaunch(exe = exe, args = listOf("install")), root,
+            "$manager install", RunLaunch(executable = exe, args = listOf("install")), root,
         )
     }
 

@@ -13,7 +13,7 @@ import java.nio.file.Path
  * Reads one run's output line by line and measures its outcome as a run. Each output stream gets its own feed.
  */
 class MeteredRun(
-    val definition: RunConfigurationRequest,
+    override val definition: RunConfigurationRequest,
     private val metering: BuildMetering,
     private val root: Path,
     private val label: String,

@@ -40,10 +40,10 @@ object DependencyTrees {
             // A missing or out-of-range target falls back to a childless unresolved row.
             val to = edge.to?.takeIf { it in components.indices }
                 ?: return unresolved(edge).let { info ->
-                    val where = if (topLevel) declared(info.name) else null
+                    val where = if (topLevel) declared(info.coordinate) else null
                     BuildPanelNodeResponse(
-                        key = rowKey,
-                        label = info.name,
+                        id = rowKey,
+                        label = info.coordinate,
                         kind = "dependency",
                         version = info.version,
                         file = where?.file,
@@ -67,13 +67,13 @@ object DependencyTrees {
                 requested = requested,
                 resolved = edge.range,
                 deduplicated = !first,
-                constraint = edge.scope,
+                scope = edge.scope,
                 brings = brings[to],
             )
             // Only top-level rows look up a declaring file and line.
             val where = if (topLevel) declared(component.name) else null
             return BuildPanelNodeResponse(
-                key = rowKey,
+                id = rowKey,
                 label = component.name,
                 kind = "dependency",
                 version = component.version,
@@ -170,7 +170,7 @@ object DependencyTrees {
             coordinate = coordinate,
             kind = "library",
             version = version,
-            constraint = edge.scope,
+            scope = edge.scope,
             error = edge.failure ?: "Could not be resolved",
         )
     }

@@ -45,8 +45,8 @@ object GradleDependencyReport {
                     DependencyComponent(
                         name = project,
                         kind = "project",
-                        edges = listOf(
-                            DependencyEdge(to = null, text = configuration, failure = error),
+                        dependencies = listOf(
+                            DependencyEdge(to = null, unresolved = configuration, failure = error),
                         ),
                     ),
                 ),
@@ -62,7 +62,7 @@ object GradleDependencyReport {
             components = records.mapIndexed { index, record ->
                 val deps = record.get("deps")?.toList() ?: emptyList()
                 components[index].copy(
-                    edges = deps.map { edge ->
+                    dependencies = deps.map { edge ->
                         val requested = edge.get("requested")?.asString()
                         // An index that is not a number or falls outside the component list
                         // becomes an unresolved edge instead of throwing.
@@ -72,13 +72,13 @@ object GradleDependencyReport {
                             // No resolvable target: keep what was requested and why it failed.
                             DependencyEdge(
                                 to = null,
-                                text = requested,
+                                unresolved = requested,
                                 failure = edge.get("failure")?.asString(),
                             )
                         } else {
                             DependencyEdge(
                                 to = target,
-                                version = requested?.let { version(it, components[target]) },
+                                requested = requested?.let { version(it, components[target]) },
                             )
                         }
                     },

@@ -63,7 +63,7 @@ internal object MavenDependencyTree {
                         DependencyComponent(
                             name = artifactId,
                             kind = "project",
-                            edges = listOf(DependencyEdge(to = null, text = "dependencies", failure = message)),
+                            dependencies = listOf(DependencyEdge(to = null, unresolved = "dependencies", failure = message)),
                         ),
                     ),
                 )
@@ -110,7 +110,7 @@ internal object MavenDependencyTree {
                 kind = "project",
                 version = parts.getOrNull(3),
             )
-            edges += mutableListOf()
+            edges.add(mutableListOf())
             // The root sits at path index 0, so it is the parent of every direct dependency.
             path += 0
         }
@@ -147,7 +147,7 @@ internal object MavenDependencyTree {
                     // was first written as an "omitted for conflict" loser.
                     version = if (omitted) CONFLICT.find(written)?.groupValues?.get(1) ?: version else version,
                 )
-                edges += mutableListOf()
+                edges.add(mutableListOf())
                 components.size - 1
             }
             if (!omitted && components[componentIndex].version != version) {
@@ -162,7 +162,7 @@ internal object MavenDependencyTree {
             val parent = path.lastOrNull() ?: return
             edges[parent] += DependencyEdge(
                 to = componentIndex,
-                version = requested?.takeUnless { it == components[componentIndex].version },
+                requested = requested?.takeUnless { it == components[componentIndex].version },
                 scope = scope,
                 optional = written.contains("(optional)"),
             )
@@ -173,6 +173,6 @@ internal object MavenDependencyTree {
 
         // Edges are attached only here, after every version update to the components is done.
         fun graph(): DependencyGraph =
-            DependencyGraph(components.mapIndexed { index, component -> component.copy(edges = edges[index]) })
+            DependencyGraph(components.mapIndexed { index, component -> component.copy(dependencies = edges[index]) })
     }
 }

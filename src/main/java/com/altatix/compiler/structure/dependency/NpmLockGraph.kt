@@ -6,7 +6,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Builds a dependency graph from a `package-lock.json`. Components are packages keyed by their `packages` location
  * path, so scoped and duplicate-name packages stay distinct. Edges are resolved by walking up the directory tree
- * (local `node_modules`, then ancestors); unresolved names become [DependencyEdge.target] = "name@declared-range".
+ * (local `node_modules`, then ancestors); unresolved names become [DependencyEdge.unresolved] = "name@declared-range".
  * Linked (`link:true`) packages are unwrapped to the package they resolve to.
  */
 object NpmLockGraph {
@@ -55,7 +55,7 @@ object NpmLockGraph {
                     if (location0 == null) {
                         // Missing optional and peer dependencies are skipped; other missing ones are reported.
                         if (scope != "peer" && scope != "optional") {
-                            out += DependencyEdge(component = null, target = "$name@${spec.asString()}", reason = "Not in package-lock.json", scope = scope)
+                            out += DependencyEdge(to = null, unresolved = "$name@${spec.asString()}", failure = "Not in package-lock.json", scope = scope)
                         }
                         return@forEach
                     }
@@ -73,7 +73,7 @@ object NpmLockGraph {
                         queue += resolved to detail
                         queue.size - 1
                     }
-                    out += DependencyEdge(component = index, range = spec.asString(), scope = if (own) scope else scope.takeUnless { it == "dev" })
+                    out += DependencyEdge(to = index, range = spec.asString(), scope = if (own) scope else scope.takeUnless { it == "dev" })
                 }
             }
             edges += out
@@ -85,7 +85,7 @@ object NpmLockGraph {
                 name = if (library) location.substringAfterLast("node_modules/") else value.path("name").asString().ifEmpty { location.ifEmpty { "." } },
                 kind = if (library) "library" else "project",
                 version = if (library) value.path("version").asString() else null,
-                edges = edges[index],
+                dependencies = edges[index],
             )
         }
         return DependencyGraph(components)

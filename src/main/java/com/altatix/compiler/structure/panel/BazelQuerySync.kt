@@ -16,9 +16,9 @@ class BazelQuerySync(
 
     override fun command(project: PanelProject, files: ProjectFiles) = RunConfigurationRequest(
         name = "Sync ${project.name}",
-        run = RunLaunch(manager = "bazel", task = ARGS),
+        launch = RunLaunch(executable = "bazel", args = ARGS),
         cwd = project.dir.ifEmpty { "." },
-        source = "bazel"
+        toolchain = "bazel"
     )
 
     /** Only the build definitions — the targets are derived from the query output, not a manifest. */
@@ -35,7 +35,7 @@ class BazelQuerySync(
 
     override fun read(project: PanelProject, files: ProjectFiles, output: String): List<BuildPanelNodeResponse> {
         val targets = parse(output, files.root) ?: return emptyList()
-        return reader.tree(project, targets, manager = "sync")
+        return reader.tree(project, targets, source = "sync")
     }
 
     /** Parse `bazel query --output=location` lines into known targets; null when none are found. */

@@ -88,7 +88,7 @@ class BuildPanels(
         // sortedBy is stable, and ids missing from ORDER get index ORDER.size. So known sections
         // follow ORDER and all others keep their merged order at the end.
         return PanelTree(
-            sections = (fresh + tail).sortedBy { ORDER.indexOf(it.id).let { i -> if (i < 0) ORDER.size else i } },
+            nodes = (fresh + tail).sortedBy { ORDER.indexOf(it.id).let { i -> if (i < 0) ORDER.size else i } },
             syncedAt = kept.syncedAt,
             stale = stale(project, files, kept),
         )

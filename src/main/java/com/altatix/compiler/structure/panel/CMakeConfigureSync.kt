@@ -34,8 +34,8 @@ class CMakeConfigureSync(
         // while the project is not yet configured.
         return RunConfigurationRequest(
             name = ("${project.name}: Configure CMake").take(120),
-            command = Shell.commands(cmake.configure(tools.find("cmake")?.toString() ?: "cmake", !cmake.configured(files))),
-            cwd = ProjectFiles.cwd(project.dir), kind = "cmake",
+            launch = Shell.commands(cmake.configure(tools.find("cmake")?.toString() ?: "cmake", !cmake.configured(files))),
+            cwd = ProjectFiles.cwd(project.dir), toolchain = "cmake",
         )
     }
 
@@ -44,6 +44,6 @@ class CMakeConfigureSync(
         reader.read(project, files, emptyList())
             .filter { it.id == "targets" }
             .map { section ->
-                section.copy(children = section.children.map { it.copy(status = "sync") }, status = "sync")
+                section.copy(children = section.children.map { it.copy(source = "sync") }, source = "sync")
             }
 }

@@ -26,12 +26,12 @@ class CMakePanelReader : BuildPanelReader {
         val unconfigured = "Sync the CMake project to configure its build directory."
         val tasks = listOf(
             BuildPanelNodeResponse(
-                id = "cmake:build", name = "Build all", kind = "task",
+                id = "cmake:build", label = "Build all", kind = "task",
                 run = PanelNodes.run("${project.name}: Build all", project.dir, listOf("cmake", "--build", "build"), "cmake"),
                 disabled = unconfigured.takeUnless { cmake.configured(files) },
             ),
             BuildPanelNodeResponse(
-                id = "cmake:test", name = "Run CTest", kind = "task",
+                id = "cmake:test", label = "Run CTest", kind = "task",
                 run = PanelNodes.run(
                     "${project.name}: CTest", project.dir,
                     listOf("ctest", "--test-dir", "build", "--output-on-failure"), "cmake",
@@ -52,7 +52,7 @@ class CMakePanelReader : BuildPanelReader {
             // Including the configuration keeps one target's nodes distinct across configurations.
             BuildPanelNodeResponse(
                 id = "cmake:${target.configuration}:${target.name}",
-                name = name,
+                label = name,
                 kind = "target", detail = detail,
                 run = PanelNodes.run(
                     "${project.name}: Build $name".take(120), project.dir,
@@ -60,7 +60,7 @@ class CMakePanelReader : BuildPanelReader {
                 ),
                 // Runnable targets carry their launch config.
                 actions = CMakeToolchain.launch(target, project.dir, files)?.let { mapOf("run" to it) } ?: emptyMap(),
-                file = target.file, fileLine = target.line,
+                file = target.file, line = target.line,
             )
         }
 

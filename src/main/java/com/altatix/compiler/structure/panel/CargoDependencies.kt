@@ -42,15 +42,15 @@ object CargoDependencies {
                 val local = spec.get("path") != null
                 BuildPanelNodeResponse(
                     id = "dependency:$manifest:${path.joinToString(".")}:$dep",
-                    name = dep,
+                    label = dep,
                     kind = "dependency",
                     detail = source(spec),
-                    manifestPath = manifest,
+                    file = manifest,
                     line = TomlLines.lineOf(lines, path, dep),
                     dependency = DependencyNodeResponse(
-                        group = spec.get("package")?.asString() ?: dep,
-                        type = if (local) "project" else "library",
-                        configuration = path.last(),
+                        coordinate = spec.get("package")?.asString() ?: dep,
+                        kind = if (local) "project" else "library",
+                        scope = path.last(),
                         version = if (spec.isString) spec.asString() else spec.get("version")?.asString(),
                     ),
                 )
@@ -61,10 +61,10 @@ object CargoDependencies {
             } else {
                 BuildPanelNodeResponse(
                     id = "dependencies:$manifest:${path.joinToString(".")}",
-                    name = name,
+                    label = name,
                     kind = "group",
                     detail = deps.size.toString(),
-                    manifestPath = manifest,
+                    file = manifest,
                     children = deps,
                 )
             }

@@ -36,9 +36,9 @@ internal object CargoFeatures {
             BuildPanelNodeResponse(
                 id = "feature:${crate.name}:$name",
                 label = name,
-                nodeKind = "feature",
-                description = desc.ifEmpty { null },
-                manifest = crate.manifest,
+                kind = "feature",
+                detail = desc.ifEmpty { null },
+                file = crate.manifest,
                 line = TomlLines.lineOf(lines, listOf("features"), name),
             )
         }.sortedBy { it.label != "default" } // the default feature reads first
@@ -62,9 +62,9 @@ internal object CargoFeatures {
             BuildPanelNodeResponse(
                 id = "profile:$name",
                 label = name,
-                nodeKind = "profile",
-                description = inherits?.let { "inherits $it" },
-                manifest = manifest,
+                kind = "profile",
+                detail = inherits?.let { "inherits $it" },
+                file = manifest,
                 line = TomlLines.lineOf(lines, listOf("profile"), name),
             )
         }
@@ -73,9 +73,9 @@ internal object CargoFeatures {
             BuildPanelNodeResponse(
                 id = "profile:$name",
                 label = name,
-                nodeKind = "profile",
-                description = description,
-                manifest = manifest,
+                kind = "profile",
+                detail = description,
+                file = manifest,
                 line = table?.get(name)?.let { TomlLines.lineOf(lines, listOf("profile"), name) },
             )
         }

@@ -28,9 +28,9 @@ class CargoMetadataSync(
                 executable = "/bin/sh",
                 command = "${cargo.sh()} fetch && ${cargo.sh()} metadata --format-version 1 --no-deps",
             ),
-            workingDirectory = project.dir.ifEmpty { "." },
-            environment = CargoPanelReader.ENV,
-            source = "cargo",
+            cwd = project.dir.ifEmpty { "." },
+            env = CargoPanelReader.ENV,
+            toolchain = "cargo",
         )
     }
 
@@ -82,14 +82,14 @@ class CargoMetadataSync(
             }?.replace('\\', '/')
         }
 
-        return packages.map { pkg ->
+        return packages.values().map { pkg ->
             val manifest = relative(pkg.path("manifest_path").asString())
                 ?: pkg.path("manifest_path").asString()
             CargoCrate(
                 name = pkg.path("name").asString(),
                 dir = ProjectFiles.parent(manifest),
                 manifest = manifest,
-                targets = pkg.path("targets").map { target ->
+                targets = pkg.path("targets").values().map { target ->
                     CargoTarget(
                         kind = target.path("kind").toList().firstOrNull()?.asString() ?: "lib",
                         name = target.path("name").asString(),

@@ -50,13 +50,13 @@ class CargoPanelReader : BuildPanelReader {
             BuildPanelNodeResponse(
                 id = "task:$label",
                 label = label,
-                icon = "task",
-                subtitle = (listOf(TOOLCHAIN) + args).joinToString(" "),
+                kind = "task",
+                detail = (listOf(TOOLCHAIN) + args).joinToString(" "),
                 run = PanelNodes.run(
                     name = "${project.name}: $TOOLCHAIN $label",
-                    projectDir = project.dir,
+                    dir = project.dir,
                     command = listOf(TOOLCHAIN) + args,
-                    manager = TOOLCHAIN,
+                    toolchain = TOOLCHAIN,
                     env = ENV,
                 ),
             )
@@ -109,8 +109,8 @@ class CargoPanelReader : BuildPanelReader {
             BuildPanelNodeResponse(
                 id = "features:${crate.dir}",
                 label = crate.name,
-                icon = "package",
-                subtitle = crate.dir.takeIf { it.isNotEmpty() },
+                kind = "package",
+                detail = crate.dir.takeIf { it.isNotEmpty() },
                 file = crate.manifest,
                 children = nodes,
             )
@@ -119,8 +119,8 @@ class CargoPanelReader : BuildPanelReader {
         val profileGroup = BuildPanelNodeResponse(
             id = "profiles",
             label = "Profiles",
-            icon = "group",
-            subtitle = profiles.size.toString(),
+            kind = "group",
+            detail = profiles.size.toString(),
             file = project.manifest,
             children = profiles,
         )
@@ -141,14 +141,14 @@ class CargoPanelReader : BuildPanelReader {
                 BuildPanelNodeResponse(
                     id = id,
                     label = crate.name,
-                    icon = "configuration",
-                    subtitle = listOfNotNull(
+                    kind = "configuration",
+                    detail = listOfNotNull(
                         crate.dir.takeIf { crates.size > 1 && it.isNotEmpty() },
                         DependencyTrees.summary(graph),
                     ).joinToString(" · "),
                     file = crate.manifest,
                     // The key the crate's graph is selected by.
-                    dependencies = keyOf(crate),
+                    dependencyKey = keyOf(crate),
                 )
             }
             return PanelNodes.section("dependencies", "Dependencies", children)
@@ -163,8 +163,8 @@ class CargoPanelReader : BuildPanelReader {
             BuildPanelNodeResponse(
                 id = "dependencies:${crate.dir}",
                 label = crate.name,
-                icon = "package",
-                subtitle = crate.dir.takeIf { it.isNotEmpty() },
+                kind = "package",
+                detail = crate.dir.takeIf { it.isNotEmpty() },
                 file = crate.manifest,
                 children = groups,
             )
@@ -192,9 +192,9 @@ class CargoPanelReader : BuildPanelReader {
         crate: CargoCrate,
         lock: String,
         files: ProjectFiles,
-    ): Map<String, Pair<CargoLockGraph.Asked, Int>> {
+    ): Map<String, Pair<CargoLockGraph.Asked, Int?>> {
         // An unreadable manifest asks for nothing; the graph is still built from the lock alone.
-        val manifest = files.read(crate.manifest) ?: return emptyMap<String, Pair<CargoLockGraph.Asked, Int>>()
+        val manifest = files.read(crate.manifest) ?: return emptyMap<String, Pair<CargoLockGraph.Asked, Int?>>()
         return CargoDependencies.asked(manifest, files.read(ProjectFiles.join(ProjectFiles.parent(lock), MANIFEST)))
     }
 
@@ -324,7 +324,7 @@ class CargoPanelReader : BuildPanelReader {
         val members = crates.filterNot { it === root }.sortedBy { it.dir }
         return listOfNotNull(
             root?.let {
-                PanelNodes.section("targets", "Targets", kinds(it, origin), origin = origin)
+                PanelNodes.section("targets", "Targets", kinds(it, origin), source = origin)
             },
             // Each member is labelled by its name, with its folder beside it.
             PanelNodes.section(
@@ -334,14 +334,14 @@ class CargoPanelReader : BuildPanelReader {
                     BuildPanelNodeResponse(
                         id = "crate:${crate.dir}",
                         label = crate.name,
-                        icon = "package",
-                        subtitle = crate.dir,
+                        kind = "package",
+                        detail = crate.dir,
                         file = crate.manifest,
-                        origin = origin,
+                        source = origin,
                         children = kinds(crate, origin),
                     )
                 },
-                origin = origin,
+                source = origin,
             ),
         )
     }
@@ -354,22 +354,22 @@ class CargoPanelReader : BuildPanelReader {
             BuildPanelNodeResponse(
                 id = "targets/${crate.dir}/$kind",
                 label = kind,
-                icon = "group",
-                origin = origin,
+                kind = "group",
+                source = origin,
                 children = targets.sortedBy { it.name }.map { target ->
                     BuildPanelNodeResponse(
                         id = "target:${crate.dir}:$kind:${target.name}",
                         label = target.name,
-                        icon = "target",
-                        subtitle = kind,
+                        kind = "target",
+                        detail = kind,
                         file = target.file,
-                        origin = origin,
+                        source = origin,
                         run = command(kind, target.name)?.let { args ->
                             PanelNodes.run(
                                 name = "${crate.name}: ${target.name}",
-                                projectDir = crate.dir,
+                                dir = crate.dir,
                                 command = args,
-                                manager = TOOLCHAIN,
+                                toolchain = TOOLCHAIN,
                                 env = ENV,
                             )
                         },

@@ -29,12 +29,12 @@ class GoListSync(
             name = "Sync ${project.name}",
             launch =
                 RunLaunch(
-                    type = "shell",
+                    mode = "shell",
                     executable = "/bin/sh",
-                    script = "$go mod download && $go list -e -json ./...",
+                    command = "$go mod download && $go list -e -json ./...",
                 ),
-            workingDirectory = project.dir.ifEmpty { "." },
-            tool = "go",
+            cwd = project.dir.ifEmpty { "." },
+            toolchain = "go",
         )
     }
 
@@ -64,7 +64,7 @@ class GoListSync(
     ): List<BuildPanelNodeResponse> {
         val module = files.root.resolve(project.dir).normalize()
         val packages = parse(output, module, project.dir) ?: return emptyList()
-        return reader.tree(project, packages, kind = "sync")
+        return reader.tree(project, packages, source = "sync")
     }
 
     /**
@@ -115,7 +115,7 @@ class GoListSync(
      */
     private fun JsonNode.strings(name: String): List<String> {
         val value = path(name)
-        return if (value.isArray) value.map { it.asString() } else emptyList()
+        return if (value.isArray) value.values().map { it.asString() } else emptyList()
     }
 
     /**

@@ -196,7 +196,7 @@ class GradlePanelReader : BuildPanelReader {
                         id = "tasks/$path/$group",
                         label = group,
                         kind = "group",
-                        iconKey = source,
+                        source = source,
                         children = tasks.sortedBy { it.name }.map { task ->
                             val target = GradleProject.task(path, task.name)
                             // Root tasks get an id of the form ":name"; others use the full task
@@ -205,8 +205,8 @@ class GradlePanelReader : BuildPanelReader {
                                 id = "task:" + (if (path == ":") ":${task.name}" else target),
                                 label = task.name,
                                 kind = "task",
-                                description = task.description,
-                                action = PanelNodes.run(
+                                detail = task.description,
+                                run = PanelNodes.run(
                                     "$module: ${task.name}",
                                     project.dir,
                                     listOf(wrapper, target, "--no-daemon"),
@@ -214,7 +214,7 @@ class GradlePanelReader : BuildPanelReader {
                                 ),
                                 file = task.file,
                                 line = task.line,
-                                iconKey = source,
+                                source = source,
                             )
                         },
                     )
@@ -237,7 +237,7 @@ class GradlePanelReader : BuildPanelReader {
                 id = "module:buildSrc",
                 label = "buildSrc",
                 kind = "module",
-                description = "build logic",
+                detail = "build logic",
                 file = script,
             )
         }
@@ -246,7 +246,7 @@ class GradlePanelReader : BuildPanelReader {
             id = "module:${module.path}",
             label = module.name,
             kind = "module",
-            description = if (module.application) APPLICATION else null,
+            detail = if (module.application) APPLICATION else null,
             file = module.build,
             children = (children[module.path] ?: emptyList()).map(::node),
         )
@@ -276,7 +276,7 @@ class GradlePanelReader : BuildPanelReader {
                         id = "dependencies/$path/$configuration",
                         label = configuration,
                         kind = "group",
-                        description = declared.size.toString(),
+                        detail = declared.size.toString(),
                         children = declared.map { it.second },
                     )
                 }
@@ -317,9 +317,9 @@ class GradlePanelReader : BuildPanelReader {
                 id = "$prefix/$path",
                 label = path.substringAfterLast(':'),
                 kind = "module",
-                description = known[path]?.takeIf { it.application }?.let { APPLICATION },
+                detail = known[path]?.takeIf { it.application }?.let { APPLICATION },
                 file = known[path]?.build,
-                iconKey = source,
+                source = source,
                 children = owns + child,
             )
         }
@@ -354,7 +354,7 @@ class GradlePanelReader : BuildPanelReader {
                 id = "dependency:$build:${statement.line}:$name",
                 label = name,
                 kind = "dependency",
-                description = version
+                detail = version
                     ?: statement.accessor?.takeIf { declared == null }?.let { "not in the catalog" },
                 file = build,
                 line = statement.line,
@@ -363,7 +363,7 @@ class GradlePanelReader : BuildPanelReader {
                         name,
                         if (statement.project != null) "project" else "library",
                         version,
-                        configuration = statement.configuration,
+                        scope = statement.configuration,
                     )
                 } else {
                     null

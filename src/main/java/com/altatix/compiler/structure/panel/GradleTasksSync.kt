@@ -133,11 +133,11 @@ class GradleTasksSync(
             resolved[path].orEmpty().entries.sortedBy { CLASSPATHS.indexOf(it.key).let { order -> if (order < 0) CLASSPATHS.size else order } }.map { (name, graph) ->
                 BuildPanelNodeResponse(
                     id = "classpath:${key(path, name)}",
-                    title = name,
-                    category = "configuration",
-                    description = DependencyTrees.summary(graph),
-                    phase = "sync",
-                    treeNode = key(path, name),
+                    label = name,
+                    kind = "configuration",
+                    detail = DependencyTrees.summary(graph),
+                    source = "sync",
+                    dependencyKey = key(path, name),
                     file = builds[path],
                 )
             }

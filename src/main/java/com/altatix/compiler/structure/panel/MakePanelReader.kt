@@ -19,7 +19,7 @@ internal class MakePanelReader(private val tools: ToolFinder = LocalToolFinder()
         PanelNodes.section(
             id = "tasks",
             label = "Tasks",
-            groups = listOfNotNull(MakefileTasks.group(project, files), capture(project)),
+            children = listOfNotNull(MakefileTasks.group(project, files), capture(project)),
         ),
         PanelNodes.runners(project.dir, runners) { words -> words.firstOrNull() in setOf("make", "gmake", "bear") },
     )
@@ -37,7 +37,7 @@ internal class MakePanelReader(private val tools: ToolFinder = LocalToolFinder()
             run = PanelNodes.run(
                 name = "${project.name}: Capture compile commands".take(120),
                 dir = project.dir,
-                argv = listOf(bear?.toString() ?: "bear", "--", "make", "-B"),
+                command = listOf(bear?.toString() ?: "bear", "--", "make", "-B"),
                 toolchain = "make",
             ),
             note = if (bear == null) {

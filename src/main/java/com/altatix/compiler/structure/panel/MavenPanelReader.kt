@@ -48,7 +48,7 @@ class MavenPanelReader : BuildPanelReader {
                         id = "phase:$it",
                         label = it,
                         kind = "task",
-                        task = PanelNodes.run("${project.name}: $it", project.dir, listOf(maven, it), TOOLCHAIN),
+                        run = PanelNodes.run("${project.name}: $it", project.dir, listOf(maven, it), TOOLCHAIN),
                     )
                 },
             ),
@@ -68,7 +68,7 @@ class MavenPanelReader : BuildPanelReader {
                             label = it.artifactId,
                             kind = "package",
                             detail = it.groupId,
-                            manifest = project.manifest,
+                            file = project.manifest,
                             line = it.line,
                         )
                     }.orEmpty(),
@@ -95,7 +95,7 @@ class MavenPanelReader : BuildPanelReader {
                 label = name.removeSuffix("/pom.xml").substringAfterLast('/'),
                 kind = "module",
                 detail = moduleDir,
-                manifest = manifest,
+                file = manifest,
                 line = pom.moduleLines[name],
                 children = modules(moduleDir, poms.pom(manifest), poms, depth + 1),
             )
@@ -135,7 +135,7 @@ class MavenPanelReader : BuildPanelReader {
             label = pom.artifactId ?: dir.substringAfterLast('/'),
             kind = "module",
             detail = dir,
-            manifest = pom.path,
+            file = pom.path,
             children = own + below,
         )
     }
@@ -185,7 +185,7 @@ class MavenPanelReader : BuildPanelReader {
             label = dependency.name,
             kind = "dependency",
             detail = source,
-            manifest = pom.path,
+            file = pom.path,
             line = dependency.line,
             dependency =
                 DependencyNodeResponse(

@@ -48,12 +48,12 @@ public class NodePanelReader(
                 val file = ProjectFiles.join(dir, PACKAGE)
                 BuildPanelNodeResponse(
                     id = "package:$dir",
-                    name = (files.read(file)?.let { runCatching { Json.mapper.readTree(it).get("name")?.asString() }.getOrNull() }
+                    label = (files.read(file)?.let { runCatching { Json.mapper.readTree(it).get("name")?.asString() }.getOrNull() }
                         ?: dir.substringAfterLast('/')),
                     kind = "package",
                     detail = ProjectFiles.parent(inside),
                     file = file,
-                    childNodes = scripts(file, dir, scopePrefix = "$dir:", files),
+                    children = scripts(file, dir, scopePrefix = "$dir:", files),
                 )
             }
         return listOfNotNull(
@@ -64,7 +64,7 @@ public class NodePanelReader(
                 files,
                 dirs = listOf(project.dir) + packages.mapNotNull { it.file?.let(ProjectFiles::parent) },
             ),
-            PanelNodes.runners(project.dir, runners, takes = { words -> words.firstOrNull() in MANAGERS }),
+            PanelNodes.runners(project.dir, runners, runs = { words -> words.firstOrNull() in MANAGERS }),
         )
     }
 
@@ -123,9 +123,9 @@ public class NodePanelReader(
             } else {
                 declared.map { (dir, groups) ->
                     BuildPanelNodeResponse(
-                        id = "dependencies:$dir", name = name(dir, files),
+                        id = "dependencies:$dir", label = name(dir, files),
                         kind = "package", detail = dir.ifEmpty { null },
-                        file = ProjectFiles.join(dir, PACKAGE), childNodes = groups,
+                        file = ProjectFiles.join(dir, PACKAGE), children = groups,
                     )
                 }
             }
@@ -133,7 +133,7 @@ public class NodePanelReader(
         }
         return PanelNodes.section("dependencies", "Dependencies", graphs.map { (dir, graph) ->
             BuildPanelNodeResponse(
-                id = "resolved:${key(dir)}", name = name(dir, files), kind = "configuration",
+                id = "resolved:${key(dir)}", label = name(dir, files), kind = "configuration",
                 detail = listOfNotNull(dir.takeIf { it != project.dir }, DependencyTrees.summary(graph))
                     .joinToString(" · "),
                 file = ProjectFiles.join(dir, PACKAGE), dependencyKey = key(dir),
@@ -230,12 +230,12 @@ public class NodePanelReader(
         return scriptsNode.properties().toList().filter { it.value.isString }.take(MAX_SCRIPTS).map { (script, body) ->
             BuildPanelNodeResponse(
                 id = "script:$scopePrefix$script",
-                name = script,
+                label = script,
                 kind = "script",
                 detail = body.asString(),
-                runConfiguration = PanelNodes.run(
+                run = PanelNodes.run(
                     "$workspace: $script", dir, listOf(manager, "run", script), TOOLCHAIN,
-                    environment = mapOf("FORCE_COLOR" to "1"),
+                    env = mapOf("FORCE_COLOR" to "1"),
                 ),
                 file = manifest,
                 line = JsonLines.lineOf(root, listOf("scripts", script)),

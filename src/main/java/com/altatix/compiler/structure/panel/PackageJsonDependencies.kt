@@ -101,7 +101,7 @@ internal object PackageJsonDependencies {
                     id = "dependencies:$manifest:$table",
                     label = table,
                     detail = tableEntries.size.toString(),
-                    packageId = manifest,
+                    file = manifest,
                     children = tableEntries.map { entry ->
                         // The version exactly as written in the manifest — no silent range-to-exact cleanup.
                         val local = entry.range.startsWith("workspace:") ||
@@ -115,15 +115,15 @@ internal object PackageJsonDependencies {
                             id = "dependency:$manifest:$table:${entry.name}",
                             label = entry.name,
                             detail = entry.range,
-                            packageId = manifest,
+                            file = manifest,
                             line = entry.line,
                             dependency = DependencyNodeResponse(
-                                name = entry.name,
+                                coordinate = entry.name,
                                 kind = if (local) "project" else "library",
                                 version = entry.range,
                                 // Declared in the manifest, not pulled in by another dependency.
                                 transitive = false,
-                                category = KINDS[table],
+                                scope = KINDS[table],
                             ),
                         )
                     },

@@ -59,7 +59,7 @@ internal object PanelNodes {
         launch = RunLaunch(executable = command.first(), args = command.drop(1)),
         cwd = dir.ifEmpty { "." },
         env = env,
-        runner = toolchain,
+        toolchain = toolchain,
     )
 
     /**

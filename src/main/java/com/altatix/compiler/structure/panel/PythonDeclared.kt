@@ -44,7 +44,7 @@ object PythonDeclared {
                 // A plain string value is the range; for a table the "version" key is used, and a
                 // missing or empty one gives null.
                 found += Declared(group, scope, PythonDependencies.normalize(nameValue), if (value.isString) value.asString() else value.path("version").asString().ifEmpty { null },
-                    path, TomlLines.lineOf(lines, at, nameValue), value.path("extras").map { it.asString() }.toSet())
+                    path, TomlLines.lineOf(lines, at, nameValue), value.path("extras").values().map { it.asString() }.toSet())
             }
         }
 
@@ -86,11 +86,11 @@ object PythonDeclared {
     fun groups(declared: List<Declared>): List<BuildPanelNodeResponse> =
         declared.groupBy { it.group }.map { (group, items) ->
             BuildPanelNodeResponse(
-                id = "dependencies:${items.first().file}:$group", name = group, kind = "group",
+                id = "dependencies:${items.first().file}:$group", label = group, kind = "group",
                 detail = items.size.toString(), file = items.first().file,
                 children = items.map { declared ->
                     BuildPanelNodeResponse(
-                        id = "dependency:${declared.file}:$group:${declared.name}", name = declared.name, kind = "dependency",
+                        id = "dependency:${declared.file}:$group:${declared.name}", label = declared.name, kind = "dependency",
                         detail = declared.range, file = declared.file, line = declared.line,
                         dependency = DependencyNodeResponse(declared.name, "library", version = declared.range, scope = declared.scope),
                     )

@@ -115,7 +115,7 @@ class PythonPanelReader(
      * The resolved tree of the project and of each workspace member when a lock
      * file can be read; otherwise the dependencies the manifests declare.
      */
-    private fun dependencies(project: PanelProject, files: ProjectFiles): BuildPanelNodeResponse {
+    private fun dependencies(project: PanelProject, files: ProjectFiles): BuildPanelNodeResponse? {
         val pyproject = ProjectFiles.join(project.dir, "pyproject.toml")
         val dirs = listOf(project.dir) +
             members(project.dir, pyproject, files).mapNotNull { it.file?.let { file -> ProjectFiles.parent(file) } }
@@ -134,7 +134,7 @@ class PythonPanelReader(
                         detail = listOfNotNull(dir.takeIf { it != project.dir }, DependencyTrees.summary(graph))
                             .joinToString(" · "),
                         file = ProjectFiles.join(dir, "pyproject.toml").takeIf(files::exists) ?: lockOf(project, files),
-                        key = key(project, dir),
+                        dependencyKey = key(project, dir),
                     )
                 },
             )
@@ -236,7 +236,7 @@ class PythonPanelReader(
                 ),
                 file = task.file,
                 line = task.line,
-                missing = missing(task, python),
+                note = missing(task, python),
             )
         }
     }
@@ -293,7 +293,7 @@ class PythonPanelReader(
             label = label,
             kind = kind,
             detail = said ?: PanelNodes.command(run.definition),
-            run = run.definition.copy(toolchainId = toolchain.id),
+            run = run.definition.copy(toolchain = toolchain.id),
             file = run.script.file,
             line = run.script.line,
         )
@@ -308,7 +308,7 @@ class PythonPanelReader(
             label = label,
             kind = "script",
             detail = PanelNodes.command(suggestion.definition),
-            run = suggestion.definition.copy(toolchainId = toolchain.id),
+            run = suggestion.definition.copy(toolchain = toolchain.id),
             file = manifest,
         )
     }

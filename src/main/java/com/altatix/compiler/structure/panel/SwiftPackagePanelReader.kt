@@ -44,24 +44,24 @@ class SwiftPackagePanelReader(
                 val command = swiftCommand(kind, target.name)
                 BuildPanelNodeResponse(
                     id = "target:$kind:${target.name}",
-                    name = target.name,
-                    type = "target",
-                    group = label,
-                    runRequest = suggestionByName[target.name]?.definition?.copy(id = toolchain.id)
+                    label = target.name,
+                    kind = "target",
+                    detail = label,
+                    run = suggestionByName[target.name]?.definition?.copy(toolchain = toolchain.id)
                         ?: command?.let {
                             // This fallback runs only when no suggestion matches the target name.
                             // Executables have no fallback command, so without a suggestion they
                             // get no run request.
                             PanelNodes.run("${project.name}: ${target.name}", project.dir, it, toolchain.id)
                         },
-                    sourcePath = project.manifest,
-                    sourceLine = target.line,
+                    file = project.manifest,
+                    line = target.line,
                 )
             }
             BuildPanelNodeResponse(
                 id = "targets/$kind",
-                name = label,
-                type = "group",
+                label = label,
+                kind = "group",
                 children = targets,
             )
         }

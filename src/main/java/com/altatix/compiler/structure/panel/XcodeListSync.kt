@@ -54,7 +54,7 @@ class XcodeListSync(
             val node = listed.path(key)
             // A missing or non-array key gives an empty list, so one absent list doesn't drop the
             // other.
-            return if (node.isArray) node.map { it.asString() } else emptyList()
+            return if (node.isArray) node.values().map { it.asString() } else emptyList()
         }
         return names("schemes") to names("configurations")
     }

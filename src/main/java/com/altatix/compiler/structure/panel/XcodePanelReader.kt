@@ -19,7 +19,7 @@ import com.dd.plist.NSDictionary
 import com.dd.plist.NSObject
 
 /** Builds the Xcode panel, staying read-only — no `xcodebuild`, Xcode, or the simulator. */
-internal class XcodePanelReader : BuildPanelReader {
+class XcodePanelReader : BuildPanelReader {
     override val kinds = setOf(KIND)
 
     override fun read(
@@ -65,11 +65,11 @@ internal class XcodePanelReader : BuildPanelReader {
                 val id = "scheme:${project.manifest}:$name"
                 BuildPanelNodeResponse(
                     id = id,
-                    name = name,
+                    label = name,
                     kind = "scheme",
                     detail = runs?.let { "runs the app" },
                     run = runs?.definition ?: pbx?.let { build(project, files, name, platform) },
-                    manifest =
+                    file =
                         shared(project, files, paths = true).firstOrNull {
                             // Null unless the scheme is a shared `.xcscheme` file.
                             it.substringAfterLast('/').removeSuffix(".xcscheme") == name
@@ -106,7 +106,7 @@ internal class XcodePanelReader : BuildPanelReader {
         files: ProjectFiles,
         pbx: Pbx,
         suggestions: List<RunSuggestion>,
-    ): BuildPanelNodeResponse {
+    ): BuildPanelNodeResponse? {
         // Groups are ordered by their place in KINDS, so apps come first and "other" comes last.
         // Every value kindOf returns is in KINDS and LABELS, so neither indexOf nor getValue can
         // miss.
@@ -115,13 +115,13 @@ internal class XcodePanelReader : BuildPanelReader {
             groups.map { (kind, targets) ->
                 BuildPanelNodeResponse(
                     id = "targets/${project.manifest}/$kind",
-                    name = LABELS.getValue(kind),
+                    label = LABELS.getValue(kind),
                     kind = "group",
                     children =
                         targets.map { target ->
                             BuildPanelNodeResponse(
                                 id = "target:${project.manifest}:${target.name}",
-                                name = target.name,
+                                label = target.name,
                                 kind = "target",
                                 detail = LABELS.getValue(kind),
                                 run =
@@ -137,7 +137,7 @@ internal class XcodePanelReader : BuildPanelReader {
                                                 ?.definition
                                         else -> null
                                     },
-                                manifest = project.manifest,
+                                file = project.manifest,
                             )
                         },
                 )

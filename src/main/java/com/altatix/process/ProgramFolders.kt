@@ -1,0 +1,35 @@
+package com.altatix.process
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+/**
+ * The folders developer tools are usually installed in, which a program started from a desktop may
+ * lack on its PATH. Folders that do not exist are listed too; callers look for files in them.
+ */
+object ProgramFolders {
+    fun installed(home: Path, environment: Map<String, String>): List<Path> {
+        fun env(name: String): Path? = environment[name]?.takeIf { it.isNotBlank() }?.let { runCatching { Path.of(it) }.getOrNull() }
+        val folders = listOfNotNull(
+            env("CARGO_HOME")?.resolve("bin") ?: home.resolve(".cargo/bin"),
+            env("GOBIN"),
+            env("GOPATH")?.resolve("bin") ?: home.resolve("go/bin"),
+            Path.of("/usr/local/go/bin"),
+            home.resolve(".local/bin"),
+            Path.of("/opt/homebrew/bin"),
+            Path.of("/usr/local/bin"),
+            home.resolve(".bun/bin"),
+            home.resolve(".deno/bin"),
+            home.resolve(".volta/bin"),
+            env("PYENV_ROOT")?.resolve("shims") ?: home.resolve(".pyenv/shims"),
+            env("ASDF_DATA_DIR")?.resolve("shims") ?: home.resolve(".asdf/shims"),
+            home.resolve(".dotnet/tools"),
+        )
+        // Each SDKMAN candidate (java, kotlin, gradle, maven…) has its selected version under `current`.
+        val sdkman = (env("SDKMAN_DIR") ?: home.resolve(".sdkman")).resolve("candidates")
+        val candidates = runCatching {
+            Files.list(sdkman).use { list -> list.sorted().map { it.resolve("current/bin") }.toList() }
+        }.getOrDefault(emptyList())
+        return (folders + candidates + listOf(Path.of("/usr/bin"), Path.of("/bin"))).distinct()
+    }
+}
