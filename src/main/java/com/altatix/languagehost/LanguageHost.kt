@@ -42,7 +42,8 @@ class LanguageHost(
         class Down(val reason: String, val installable: Boolean) : Slot
     }
 
-    private class Sync(val kind: String, val startedAt: Long, @Volatile var task: String?)
+    /** A sync in progress, of the launch [by] made. */
+    private class Sync(val by: Slot, val kind: String, val startedAt: Long, @Volatile var task: String?)
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val slots = ConcurrentHashMap<Pair<String, Path>, Slot>()
@@ -176,7 +177,7 @@ class LanguageHost(
         val name = adapter.command.first()
         val executable = find(name)
             ?: return down(key, mine, "The ${adapter.title} language server ($name) is not installed.", adapter.packages.isNotEmpty())
-        val sync = Sync(if (launched.add(key)) "start" else "restart", now(), null)
+        val sync = Sync(mine, if (launched.add(key)) "start" else "restart", now(), null)
         syncing[key] = sync
         val process = try {
             ProcessBuilder(listOf(executable.toString()) + adapter.command.drop(1))
@@ -205,7 +206,7 @@ class LanguageHost(
             ended(key, adapter, project, sync, "stopped")
             return ServerStart.Unavailable("The ${adapter.title} language server was stopped.")
         }
-        watch(key, adapter, project, server, up)
+        watch(key, adapter, project, server, mine, up)
         changed()
         return ServerStart.Running(server)
     }
@@ -214,12 +215,14 @@ class LanguageHost(
      * Follows the server's readiness: the sync that started it ends once it is idle, and each
      * later busy spell is an "index" sync. When the connection closes the server is dropped.
      */
-    private fun watch(key: Pair<String, Path>, adapter: LanguageAdapter, project: Path, server: RunningServer, up: Slot) {
+    private fun watch(key: Pair<String, Path>, adapter: LanguageAdapter, project: Path, server: RunningServer, mine: Slot, up: Slot) {
         val following = scope.launch {
             server.session.readiness.collect { readiness ->
+                // A sync of a later launch for the same project is not this server's.
                 val sync = syncing[key]
                 when {
-                    sync == null -> if (readiness.busy) syncing[key] = Sync("index", now(), readiness.task)
+                    sync == null -> if (readiness.busy) syncing[key] = Sync(mine, "index", now(), readiness.task)
+                    sync.by !== mine -> {}
                     readiness.busy -> sync.task = readiness.task ?: sync.task
                     else -> ended(key, adapter, project, sync, "ready")
                 }
@@ -229,7 +232,7 @@ class LanguageHost(
         scope.launch {
             server.session.closed.await()
             following.cancel()
-            syncing[key]?.let { ended(key, adapter, project, it, if (server.stopping) "stopped" else "failed") }
+            syncing[key]?.takeIf { it.by === mine }?.let { ended(key, adapter, project, it, if (server.stopping) "stopped" else "failed") }
             if (slots.remove(key, up)) changed()
         }
     }

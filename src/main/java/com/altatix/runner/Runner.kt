@@ -76,11 +76,11 @@ class Runner(
         val words = words(launched.launch)
         val id = UUID.randomUUID().toString()
         val output = Output(probe)
+        val run = RunResponse(id, "running", now(), command = words)
         synchronized(lock) {
             if (processes.size >= limit) {
                 throw IllegalStateException("$limit runs are going already; stop one and try again.")
             }
-            val run = RunResponse(id, "running", now(), command = words)
             outputs[id] = output
             processes[id] = Live(probe)
             state.value = state.value + run
@@ -112,7 +112,7 @@ class Runner(
                 )
             }
         }
-        return synchronized(lock) { state.value.first { it.id == id } }
+        return run
     }
 
     /** The output of run [runId] from its start, page by page as it comes; completes once the run has ended. */

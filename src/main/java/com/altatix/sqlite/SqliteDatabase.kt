@@ -23,9 +23,15 @@ class SqliteDatabase private constructor(private val db: Database) : AutoCloseab
     @Volatile
     private var closed = false
 
-    fun <T> read(block: JdbcTransaction.() -> T): T = transaction(db, readOnly = true) { block() }
+    fun <T> read(block: JdbcTransaction.() -> T): T {
+        check(!closed) { "The database is closed." }
+        return transaction(db, readOnly = true) { block() }
+    }
 
-    fun <T> write(block: JdbcTransaction.() -> T): T = writer.withLock { transaction(db) { block() } }
+    fun <T> write(block: JdbcTransaction.() -> T): T = writer.withLock {
+        check(!closed) { "The database is closed." }
+        transaction(db) { block() }
+    }
 
     /** Closing twice does nothing. */
     override fun close() {

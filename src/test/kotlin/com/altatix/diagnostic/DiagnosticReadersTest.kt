@@ -52,9 +52,8 @@ class DiagnosticReadersTest {
     private fun diagnostics(reader: () -> DiagnosticReader, vararg words: String) = check(reader, *words).first
 
     @Test
-    fun `gcc through a recursive make, in colour, and CMake's own errors`() {
-        write("Makefile", "all:\n\t\$(MAKE) -C src")
-        write("src/Makefile", "all:\n\tgcc -Wall -fdiagnostics-color=always -c a.c")
+    fun `gcc through make, in colour, and CMake's own errors`() {
+        write("Makefile", "all:\n\tgcc -Wall -fdiagnostics-color=always -c src/a.c -o a.o")
         write(
             "src/a.c",
             """
@@ -64,15 +63,14 @@ class DiagnosticReadersTest {
             }
             """,
         )
-        val found = diagnostics(::GccReader, "make")
-        val file = root.resolve("src/a.c").toRealPath().toString()
+        val file = "src/a.c"
         assertEquals(
             listOf(
                 Diagnostic(file, 3, 12, ERROR, "‘undefined_var’ undeclared (first use in this function)"),
                 Diagnostic(file, 3, 12, INFO, "each undeclared identifier is reported only once for each function it appears in"),
                 Diagnostic(file, 2, 9, WARNING, "unused variable ‘unused’", "-Wunused-variable"),
             ),
-            found.map { it.copy(path = it.path?.let { path -> Path.of(path).toRealPath().toString() }) },
+            diagnostics(::GccReader, "make"),
         )
 
         write("CMakeLists.txt", "cmake_minimum_required(VERSION 3.10)\nproject(x C)\nadd_executable(x missing.c)")
@@ -98,19 +96,21 @@ class DiagnosticReadersTest {
     }
 
     @Test
-    fun `cargo's short messages, with its summary skipped and a manifest error placed`() {
+    fun `cargo's short messages, with its summaries skipped and a manifest error placed`() {
         write("Cargo.toml", "[package]\nname = \"x\"\nversion = \"0.1.0\"\nedition = \"2021\"")
-        write("src/main.rs", "fn main() {\n    let unused = 1;\n    println!(\"{}\", missing);\n}")
+        write("src/main.rs", "fn main() {\n    let unused = 1;\n}")
+        val (warned, said) = check(::RustcReader, "cargo", "check", "--message-format=short")
+        assertTrue("generated 1 warning" in said.getValue("stderr"))
+        assertEquals(listOf(Triple(WARNING, 2 to 9, null)), warned.map { Triple(it.severity, it.line to it.column, it.code) })
+        assertTrue(warned.single().message.startsWith("unused variable: `unused`"))
+
+        write("src/main.rs", "fn main() {\n    println!(\"{}\", missing);\n}")
         val (found, texts) = check(::RustcReader, "cargo", "check", "--message-format=short")
         assertTrue("could not compile" in texts.getValue("stderr"))
         assertEquals(
-            listOf(
-                Diagnostic("src/main.rs", 3, 20, ERROR, "cannot find value `missing` in this scope: not found in this scope", "E0425"),
-                Diagnostic("src/main.rs", 2, 9, WARNING, "unused variable: `unused`: help: if this is intentional, prefix it with an underscore: `_unused`"),
-            ).map { it.path to it.code },
-            found.map { it.path to it.code },
+            listOf(Diagnostic("src/main.rs", 2, 20, ERROR, "cannot find value `missing` in this scope: not found in this scope", "E0425")),
+            found,
         )
-        assertEquals(listOf(3 to 20, 2 to 9), found.map { it.line to it.column })
 
         write("Cargo.toml", "[package]\nname = \"x\"\nversion = ")
         val manifest = diagnostics(::RustcReader, "cargo", "check", "--message-format=short").single()

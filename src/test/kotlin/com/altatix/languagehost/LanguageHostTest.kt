@@ -38,7 +38,7 @@ class LanguageHostTest {
         dir.toFile().deleteRecursively()
     }
 
-    private suspend fun until(what: () -> Boolean) = withTimeout(30_000) { while (!what()) delay(50) }.also { println("until ok") }
+    private suspend fun until(what: () -> Boolean) = withTimeout(30_000) { while (!what()) delay(50) }
 
     @Test
     fun `start, stop and start again, with each sync recorded`() = runBlocking {

@@ -91,13 +91,15 @@ class RunnerTest {
         val run = runner.startUnsaved(root, "k", shell("sleep 300 & echo \$! > child.pid; echo started; wait"))
         // Live output arrives while the run goes.
         withTimeout(20_000) { runner.follow(run.id).first { page -> page.events.any { "started" in it.text } } }
-        val child = root.resolve("child.pid").readText().trim().toLong()
-        assertTrue(ProcessHandle.of(child).map { it.isAlive }.orElse(false))
+        val child = root.resolve("child.pid").readText().trim()
+        // This machine's first process may leave a killed orphan unreaped: a zombie has ended too.
+        fun alive() = runCatching { Path.of("/proc/$child/stat").readText().substringAfterLast(") ")[0] != 'Z' }.getOrDefault(false)
+        assertTrue(alive())
 
         runner.stop(run.id)
         val ended = runner.ended(run)
         assertEquals("stopped", ended.state)
-        assertFalse(ProcessHandle.of(child).map { it.isAlive }.orElse(false), "the child still runs")
+        assertFalse(alive(), "the child still runs")
         // A run that has ended cannot be stopped again.
         assertFailsWith<NoSuchElementException> { runner.stop(run.id) }
     }

@@ -43,5 +43,4 @@ data class EnvironmentChosenResponse(
 /** The build variants a project offers. */
 data class VariantResponse(
     val options: List<String>,
-    val chosen: String? = null,
 )

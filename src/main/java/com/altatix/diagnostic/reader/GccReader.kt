@@ -6,11 +6,9 @@ import com.altatix.diagnostic.DiagnosticReader
 
 /**
  * gcc and clang messages (`path:line:col: error: message [-Wflag]`), as make and cmake print them, and
- * CMake's own `CMake Error at path:line (command):` with its indented message lines. Relative paths
- * printed inside a recursive make are joined to the directory make says it entered.
+ * CMake's own `CMake Error at path:line (command):` with its indented message lines.
  */
 class GccReader : DiagnosticReader {
-    private val entered = ArrayList<String>()
     private var cmake: Diagnostic? = null
 
     override fun line(text: String): List<Diagnostic> {
@@ -23,10 +21,6 @@ class GccReader : DiagnosticReader {
             cmake = null
             return listOf(held) + line(text)
         }
-        DIRECTORY.matchEntire(text)?.let { found ->
-            if (found.groupValues[1] == "Entering") entered += found.groupValues[2] else entered.removeLastOrNull()
-            return emptyList()
-        }
         CMAKE.matchEntire(text)?.let { found ->
             val severity = if (found.groupValues[1] == "Error") Severity.ERROR else Severity.WARNING
             cmake = Diagnostic(found.groupValues[2], found.groupValues[3].toInt(), null, severity, found.groupValues[4])
@@ -38,20 +32,14 @@ class GccReader : DiagnosticReader {
         val code = flag?.groupValues?.get(1)?.split(',')?.last()?.trim()
             ?.replace("-Werror=", "-W")?.removeSuffix("=")
         val message = if (flag != null) rest.substring(0, flag.range.first) else rest
-        return listOf(Diagnostic(place(path), line.toInt(), column.toIntOrNull(), SEVERITY.getValue(kind), message.trim(), code))
+        return listOf(Diagnostic(path, line.toInt(), column.toIntOrNull(), SEVERITY.getValue(kind), message.trim(), code))
     }
 
     override fun end(): List<Diagnostic> = listOfNotNull(cmake).also { cmake = null }
 
-    private fun place(path: String): String {
-        val dir = entered.lastOrNull() ?: return path
-        return if (path.startsWith("/")) path else "$dir/$path"
-    }
-
     private companion object {
         val MESSAGE = Regex("""^(\S[^:]*?):(\d+):(?:(\d+):)? (fatal error|error|warning|note|remark): (.*)$""")
         val FLAG = Regex("""\s\[(-W[^\]]*|-f[^\]]*)]\s*$""")
-        val DIRECTORY = Regex("""^g?make(?:\[\d+])?: (Entering|Leaving) directory [`'‘](.*)['’]$""")
         val CMAKE = Regex("""^CMake (Error|Warning)(?: \(dev\))? at (.+?):(\d+) \((.*)\):?$""")
         val SEVERITY = mapOf(
             "fatal error" to Severity.ERROR,

@@ -6,15 +6,15 @@ import com.altatix.diagnostic.DiagnosticReader
 
 /**
  * pyright's text output: `  /abs/file.py:12:5 - error: message (rule)`. A message may go on over more
- * deeply indented lines, and its rule closes the last of them, so each one is held until the next
- * line that is not.
+ * deeply indented lines (pyright indents them with no-break spaces), and its rule closes the last of
+ * them, so each one is held until the next line that is not.
  */
 class PyrightReader : DiagnosticReader {
     private var held: Diagnostic? = null
 
     override fun line(text: String): List<Diagnostic> {
         val before = held
-        if (before != null && text.startsWith("    ") && text.isNotBlank()) {
+        if (before != null && text.isNotBlank() && text[0].isWhitespace() && MESSAGE.matchEntire(text) == null) {
             held = before.copy(message = before.message + "\n" + text.trim())
             return emptyList()
         }

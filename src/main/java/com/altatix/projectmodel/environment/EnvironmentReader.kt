@@ -71,7 +71,7 @@ class EnvironmentReader(private val machine: Map<String, String> = System.getenv
             project = project.id,
             checks = checks,
             choice = toolchain?.let {
-                EnvironmentChoiceResponse(it.kind, (listOfNotNull(used) + found).distinct(), stored, used)
+                EnvironmentChoiceResponse(it.kind, (found + listOfNotNull(used)).distinct(), stored, used)
             },
             chosen = chosen.map { (kind, value) -> EnvironmentChosenResponse(kind, value) },
         )
@@ -181,7 +181,7 @@ class EnvironmentReader(private val machine: Map<String, String> = System.getenv
             // A program on PATH is often a link into its home, so its home is read from the
             // program's real path.
             val onPath = path().map { it.resolve(toolchain.marker) }.filter(::runnable)
-                .mapNotNull { real(it).parent?.parent }
+                .mapNotNull { shimmed(it) ?: real(it).parent?.parent }
             val named = listOfNotNull(toolchain.variable?.let { machine[it] }?.takeIf { it.isNotBlank() }?.let { Path.of(it) })
             val usual = toolchain.folders.mapNotNull(::expand).flatten().sorted()
             (onPath + named + usual).filter { toolchain.isHome(it.toString()) }.map { real(it).toString() }.distinct()
@@ -192,6 +192,15 @@ class EnvironmentReader(private val machine: Map<String, String> = System.getenv
             .filter { toolchain.isHome(it.toString()) }
             .map { it.toString() }
         return (venvs + machineWide).distinct()
+    }
+
+    // A pyenv shim runs the version named in pyenv's version file.
+    private fun shimmed(program: Path): Path? {
+        val shims = program.parent ?: return null
+        if (shims.fileName?.toString() != "shims") return null
+        val pyenv = shims.parent ?: return null
+        val version = runCatching { Files.readAllLines(pyenv.resolve("version")).firstOrNull()?.trim() }.getOrNull()
+        return version?.takeIf { it.isNotEmpty() && it != "system" }?.let { pyenv.resolve("versions").resolve(it) }
     }
 
     private fun Toolchain.isHome(home: String): Boolean = runCatching { runnable(Path.of(home, "bin", marker)) }.getOrDefault(false)

@@ -74,15 +74,15 @@ object GradleDependencyStatements {
                 listOf(next.children.filterNot { it is Token && it.kind == Kind.NEWLINE })
             }
             // Groovy: `implementation 'a:b:1', 'c:d:2'` declares each one.
-            else -> Group('(', line, line, statement.drop(1).let { rest ->
+            else -> GradleSyntax.arguments(statement.drop(1).let { rest ->
                 // A trailing closure belongs to the statement, not to its arguments.
                 if ((rest.lastOrNull() as? Group)?.open == '{') rest.dropLast(1) else rest
-            }).arguments
+            })
         }
         if (first.isWord() && next is Token && next.isPunct("=")) return emptyList()
         val whole = next is Group
         return if (whole) {
-            listOf(dependency(configuration, line, Group('(', line, line, arguments.single()).arguments, statement, lines))
+            listOf(dependency(configuration, line, GradleSyntax.arguments(arguments.single()), statement, lines))
         } else if (arguments.any { GradleSyntax.named(it) != null }) {
             listOf(dependency(configuration, line, arguments, statement, lines))
         } else {

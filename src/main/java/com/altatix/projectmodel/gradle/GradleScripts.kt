@@ -91,7 +91,7 @@ object GradleScripts {
                 !first.isWord() -> null
                 first.text == "apply" -> {
                     val arguments = (statement.getOrNull(1) as? Group)?.takeIf { it.open == '(' }?.arguments
-                        ?: GradleSyntax.Group('(', first.line, first.line, statement.drop(1)).arguments
+                        ?: GradleSyntax.arguments(statement.drop(1))
                     arguments.firstNotNullOfOrNull { argument ->
                         GradleSyntax.named(argument)?.takeIf { it.first == "plugin" }?.let { GradleSyntax.literal(it.second) }
                     }

@@ -41,7 +41,7 @@ class GradleSettings(
                         "include", "includeFlat" -> {
                             val group = statement.getOrNull(end) as? Group
                             val arguments = if (group != null && group.open == '(') group.arguments
-                            else Group('(', 0, 0, statement.drop(end)).arguments
+                            else GradleSyntax.arguments(statement.drop(end))
                             for (argument in arguments) {
                                 val literal = GradleSyntax.literal(argument)
                                 if (literal == null) dynamic = true

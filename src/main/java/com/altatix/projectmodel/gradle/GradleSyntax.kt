@@ -27,21 +27,23 @@ internal object GradleSyntax {
         val statements: List<List<Node>> by lazy { statements(children) }
 
         /** Arguments split at top-level commas, newlines dropped. */
-        val arguments: List<List<Node>> by lazy {
-            val all = ArrayList<List<Node>>()
-            var current = ArrayList<Node>()
-            for (node in children) {
-                if (node is Token && node.isPunct(",")) {
-                    all += current
-                    current = ArrayList()
-                } else if (!(node is Token && node.kind == Kind.NEWLINE)) {
-                    current += node
-                }
+        val arguments: List<List<Node>> by lazy { arguments(children) }
+    }
+
+    /** [nodes] split at commas, newlines dropped; a trailing comma leaves no empty last argument. */
+    fun arguments(nodes: List<Node>): List<List<Node>> {
+        val all = ArrayList<List<Node>>()
+        var current = ArrayList<Node>()
+        for (node in nodes) {
+            if (node is Token && node.isPunct(",")) {
+                all += current
+                current = ArrayList()
+            } else if (!(node is Token && node.kind == Kind.NEWLINE)) {
+                current += node
             }
-            // A trailing comma leaves no empty last argument.
-            if (current.isNotEmpty()) all += current
-            all
         }
+        if (current.isNotEmpty()) all += current
+        return all
     }
 
     /** The top-level group of [text]; unbalanced closers are dropped, unclosed groups end at EOF. */
@@ -216,7 +218,7 @@ internal object GradleSyntax {
                 }
                 c.isJavaIdentifierPart() -> {
                     val start = i
-                    while (i < n && text[i].isJavaIdentifierPart() && text[i] != '\u0000') i++
+                    while (i < n && text[i].isJavaIdentifierPart()) i++
                     out += Token(Kind.WORD, text.substring(start, i), line)
                 }
                 else -> {

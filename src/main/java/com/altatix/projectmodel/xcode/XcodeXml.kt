@@ -5,7 +5,9 @@ import org.w3c.dom.Element
 import java.io.StringReader
 import javax.xml.XMLConstants
 import javax.xml.parsers.DocumentBuilderFactory
+import org.xml.sax.ErrorHandler
 import org.xml.sax.InputSource
+import org.xml.sax.SAXParseException
 
 /** DOM parsing of Xcode's XML files, with DTDs and external entities off. */
 internal object XcodeXml {
@@ -16,7 +18,11 @@ internal object XcodeXml {
         factory.isExpandEntityReferences = false
         val builder = factory.newDocumentBuilder()
         // Malformed XML is reported by the exception alone, not printed.
-        builder.setErrorHandler(null)
+        builder.setErrorHandler(object : ErrorHandler {
+            override fun warning(e: SAXParseException) = Unit
+            override fun error(e: SAXParseException) = throw e
+            override fun fatalError(e: SAXParseException) = throw e
+        })
         builder.parse(InputSource(StringReader(text)))
     }.getOrNull()
 

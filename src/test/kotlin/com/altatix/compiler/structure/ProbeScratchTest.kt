@@ -12,10 +12,10 @@ class ProbeScratchTest {
         for ((kind, files) in kinds) {
             StructureFolder(files).use { f ->
                 val list = f.list()
-                println("=== $kind: " + list.projects.map { "${it.id} ${it.kind} ${it.label} ${it.icon} ${it.manifest} ${it.manager} ${it.modules}" })
+                java.io.File("/tmp/probe.txt").appendText("\n" + "=== $kind: " + list.projects.map { "${it.id} ${it.kind} ${it.label} ${it.icon} ${it.manifest} ${it.manager} ${it.modules}" })
                 for (p in list.projects) {
                     val nodes = f.tree(p.id)
-                    println(Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(nodes).lines().filter { "\"id\"" in it || "dependencyKey" in it || "\"source\"" in it || "\"detail\"" in it }.joinToString("\n"))
+                    java.io.File("/tmp/probe.txt").appendText("\n" + Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(nodes).lines().filter { "\"id\"" in it || "dependencyKey" in it || "\"source\"" in it || "\"detail\"" in it }.joinToString("\n"))
                 }
             }
         }
