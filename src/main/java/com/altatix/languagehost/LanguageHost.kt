@@ -60,7 +60,7 @@ class LanguageHost(
         scope.launch {
             while (true) {
                 delay(IDLE_CHECK_MS)
-                val idle = now() - IDLE_MS
+                val idle = System.currentTimeMillis() - IDLE_MS
                 slots.values.mapNotNull { (it as? Slot.Up)?.server }.filter { it.lastUsed < idle }.forEach(::stop)
             }
         }
@@ -96,7 +96,10 @@ class LanguageHost(
                     val mine = Slot.Launching(CompletableDeferred())
                     if (slots.putIfAbsent(key, mine) == null) {
                         changed()
-                        scope.launch { mine.result.complete(launch(adapter, project, key, mine)) }
+                        scope.launch { mine.result.complete(launch(adapter, project, key, mine)) }.invokeOnCompletion { failed ->
+                            // A launch that threw, or the host closing, still answers whoever waits.
+                            if (failed != null) mine.result.complete(down(key, mine, "The ${adapter.title} language server could not be started: ${failed.message}", false))
+                        }
                     }
                 }
             }
@@ -138,14 +141,28 @@ class LanguageHost(
             throw ServerInstallException(409, "The ${adapter.title} language server is already being installed.")
         }
         changed()
+        // npm tells no sizes, so progress is what has landed in its folder so far.
+        val modules = installs.resolve("lib/node_modules")
+        val before = bytesIn(modules)
+        val measuring = scope.launch {
+            while (true) {
+                delay(INSTALL_CHECK_MS)
+                installing.replace(adapter.id, ServerState.Installing(maxOf(0L, bytesIn(modules) - before), null))
+                changed()
+            }
+        }
         try {
             val (status, output) = runInterruptible(Dispatchers.IO) {
                 val process = ProcessBuilder(listOf(npm.toString(), "install", "--global", "--prefix", installs.toString()) + adapter.packages)
                     .redirectErrorStream(true)
                     .also { it.environment()["PATH"] = pathWith(npm) }
                     .start()
-                val output = process.inputStream.bufferedReader().readText()
-                process.waitFor() to output
+                try {
+                    val output = process.inputStream.bufferedReader().readText()
+                    process.waitFor() to output
+                } finally {
+                    process.destroy()
+                }
             }
             if (status != 0) {
                 val said = output.lines().lastOrNull { it.contains("ERR", ignoreCase = true) } ?: output.lines().lastOrNull { it.isNotBlank() }
@@ -153,6 +170,7 @@ class LanguageHost(
             }
             slots.entries.filter { it.key.first == adapter.id && it.value is Slot.Down }.forEach { slots.remove(it.key, it.value) }
         } finally {
+            measuring.cancel()
             installing.remove(adapter.id)
             changed()
         }
@@ -269,6 +287,10 @@ class LanguageHost(
         }
     }
 
+    private fun bytesIn(folder: Path): Long = runCatching {
+        Files.walk(folder).use { files -> files.filter(Files::isRegularFile).mapToLong { runCatching { Files.size(it) }.getOrDefault(0L) }.sum() }
+    }.getOrDefault(0L)
+
     private fun find(name: String): Path? =
         installs.resolve("bin").resolve(name).takeIf { Files.isRegularFile(it) && Files.isExecutable(it) } ?: finder.find(name)
 
@@ -285,5 +307,6 @@ class LanguageHost(
         const val IDLE_MS = 30 * 60 * 1000L
         const val IDLE_CHECK_MS = 60 * 1000L
         const val STOP_WAIT_MS = 2000L
+        const val INSTALL_CHECK_MS = 500L
     }
 }

@@ -1,6 +1,9 @@
 package com.altatix.compiler
 
+import com.altatix.compiler.tool.MakeBuildTool
+import com.altatix.runner.Runner
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -160,7 +163,7 @@ class DefaultCompilerTest {
     }
 
     @Test
-    fun `clear forgets finished builds and their problems, and leaves active ones`() = runBlocking {
+    fun `clear forgets finished builds and their problems, and leaves active ones`() = runBlocking<Unit> {
         val project = failing("slow/Makefile" to "all:\n\tsleep 60\n")
         compiler().use { compiler ->
             compiler.build(project.root, project.files, listOf("make:."))
@@ -190,6 +193,37 @@ class DefaultCompilerTest {
             val edited = compiler.problems(project.root)
             assertEquals(listOf("main.c"), edited.stale)
             assertTrue(edited.problems.all { it.stale })
+        }
+    }
+
+    @Test
+    fun `a new build of a unit stops the run of the one it replaces`() = runBlocking<Unit> {
+        val project = Project("Makefile" to "all:\n\tsleep 60\n")
+        compiler().use { compiler ->
+            compiler.build(project.root, project.files, emptyList())
+            val first = compiler.reach(project.root, "make:.", setOf("building")).runId!!
+            compiler.build(project.root, project.files, emptyList())
+            val second = withTimeout(30_000) {
+                compiler.statuses.first { it.single().units.single().let { u -> u.state == "building" && u.runId != first } }
+            }.single().units.single().runId!!
+            withTimeout(15_000) { compiler.runner.runs.first { runs -> runs.any { it.id == first && it.state == "stopped" } } }
+            assertEquals(listOf(second), compiler.runner.runs.value.filter { it.state == "running" }.map { it.id })
+            compiler.stop(project.root, "make:.")
+        }
+    }
+
+    @Test
+    fun `a build whose program cannot start fails with the reason and the tool's install hint`() = runBlocking {
+        val project = failing()
+        val missing = object : ToolFinder {
+            override fun find(names: List<String>, near: List<Path>) = project.root.resolve("no-such-make")
+        }
+        DefaultCompiler(Runner(), finder = missing).use { compiler ->
+            compiler.build(project.root, project.files, emptyList())
+            val unit = compiler.reach(project.root, "make:.")
+            assertEquals("failed", unit.state)
+            assertTrue(!unit.error.isNullOrBlank())
+            assertEquals(MakeBuildTool().install, unit.hint)
         }
     }
 

@@ -190,8 +190,8 @@ class PythonToolchain : RunToolchain {
     private fun dependencies(dir: String, files: ProjectFiles, toml: JsonNode?): Set<String> {
         val specs = ArrayList<String>()
         toml?.let { node ->
-            specs += node.path("project").path("dependencies").map { it.asString() }
-            node.path("project").path("optional-dependencies").properties().forEach { (_, list) -> specs += list.map { it.asString() } }
+            specs += node.path("project").path("dependencies").values().map { it.asString() }
+            node.path("project").path("optional-dependencies").properties().forEach { (_, list) -> specs += list.values().map { it.asString() } }
             node.path("dependency-groups").properties().forEach { (_, list) -> specs += list.filter { it.isString }.map { it.asString() } }
             val poetry = node.path("tool").path("poetry")
             specs += poetry.path("dependencies").propertyNames() + poetry.path("dev-dependencies").propertyNames()

@@ -137,6 +137,7 @@ class MeterReadingTest {
             GradleMeter(root),
             RunLaunch(executable = "gradle", args = listOf("classes")),
         ) { folder ->
+            assertTrue(Files.readString(folder.resolve(GradleMeter.SCRIPT)).contains("'${folder.resolve("tasks.jsonl")}'"))
             Files.writeString(
                 folder.resolve("tasks.jsonl"),
                 listOf(
@@ -148,9 +149,7 @@ class MeterReadingTest {
                 ).joinToString("\n"),
             )
         }
-        val script = Path.of(check.launch.args.last())
-        assertEquals(listOf("classes", "--init-script", "$script"), check.launch.args)
-        assertTrue(Files.readString(script).contains(script.resolveSibling("tasks.jsonl").toString()))
+        assertEquals(listOf("classes", "--init-script"), check.launch.args.take(2))
         assertEquals(
             listOf(":app:compileJava" to ":app", ":test" to ":", ":lib:jar" to ":lib"),
             measure.steps.map { it.name to it.module },

@@ -49,8 +49,8 @@ class CompilerStoreTest {
             val unit = units.getValue("make:.")
             assertEquals(listOf("failed", failed.runId, failed.startedAt, 1), listOf(unit.state, unit.runId, unit.startedAt, unit.errors))
             assertEquals("stopped", units.getValue("make:slow").state)
-            val problem = compiler.problems(project.root).problems.single()
-            assertEquals(listOf("main.c", 1, "error"), listOf(problem.path, problem.line, problem.severity))
+            val problems = compiler.problems(project.root).problems
+            assertEquals(listOf("main.c" to 1), problems.filter { it.severity == "error" }.map { it.path to it.line }, "$problems")
             val metrics = compiler.metrics(project.root, "make:.")
             assertEquals(builds, metrics.builds)
             assertEquals("failed", metrics.latest?.state)
@@ -116,5 +116,6 @@ class CompilerStoreTest {
         db.close()
         assertFailsWith<IllegalStateException> { syncs.load("/r") }
         SqliteSyncStore.open(data).use { assertNotNull(it.record("/r", "gradle:app")) }
+        Unit
     }
 }

@@ -11,6 +11,7 @@ internal object Samples {
             mainClassName = 'demo.Main'
             dependencies {
                 compile project(':lib')
+                compile 'nope:missing:1.0'
             }
             task hello {
                 doLast { println 'hello' }

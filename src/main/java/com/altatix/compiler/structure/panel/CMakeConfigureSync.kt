@@ -5,6 +5,7 @@ import com.altatix.client.response.BuildPanelNodeResponse
 import com.altatix.compiler.LocalToolFinder
 import com.altatix.compiler.ToolFinder
 import com.altatix.projectmodel.ProjectFiles
+import com.altatix.projectmodel.SkippedFolders
 import com.altatix.projectmodel.nativebuild.CMakeProject
 import com.altatix.runner.toolchain.Shell
 
@@ -19,11 +20,12 @@ class CMakeConfigureSync(
     override val kinds = setOf("cmake")
 
     /**
-     * Keeps every CMakeLists.txt at any depth plus all .cmake files, and joins each path onto
-     * project.dir.
+     * Keeps every CMakeLists.txt at any depth plus all .cmake files outside build output (the
+     * configure step writes .cmake files into build/), and joins each path onto project.dir.
      */
     override fun manifests(project: PanelProject, files: ProjectFiles): List<String> =
         files.under(project.dir)
+            .filterNot(SkippedFolders::skipped)
             .filter { it.substringAfterLast('/') == "CMakeLists.txt" || it.endsWith(".cmake") }
             .map { ProjectFiles.join(project.dir, it) }
 

@@ -8,7 +8,9 @@ package com.altatix.compiler.structure.panel
  */
 internal object GradleTaskReport {
     private fun header(line: String) =
-        line.startsWith("Tasks runnable from project") || line.startsWith("Tasks runnable from root project")
+        line.startsWith("Tasks runnable from project") || line.startsWith("Tasks runnable from root project") ||
+            // Gradle 4 heads the --all report so.
+            line.startsWith("All tasks runnable from")
 
     /**
      * Needs at least three dashes, so a row of only "-" or "--" never counts as an underline.
