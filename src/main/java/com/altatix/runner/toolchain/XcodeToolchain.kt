@@ -24,9 +24,13 @@ class XcodeToolchain : RunToolchain {
                 val name = target.string("name") ?: return@mapNotNull null
                 val sdk = sdk(objects, target) ?: root?.let { sdk(objects, it) }
                 val simulator = sdk != "macosx"
-                val actions = XcodeActions.of(base, name, listOf("-project", bundle.substringAfterLast('/')), dir, simulator, derived)
-                val run = actions.getValue("run")
-                RunSuggestion(run.copy(name = "$base: $name (${if (simulator) "iOS" else "macOS"})"), actions = actions)
+                val app = XcodeActions.of(base, name, listOf("-project", bundle.substringAfterLast('/')), dir, simulator, derived)
+                // A command-line tool is a plain program, run where Xcode puts it.
+                val actions = if (target.string("productType") != TOOL) app else app + ("run" to app.getValue("run").let { run ->
+                    val build = app.getValue("build").launch.let { listOf(it.executable!!) + it.args }
+                    run.copy(launch = Shell.commands(listOf(build, listOf("$derived/Build/Products/Debug/$name"))))
+                })
+                RunSuggestion(actions.getValue("run").copy(name = "$base: $name (${if (simulator) "iOS" else "macOS"})"), actions = actions)
             }
             .sortedBy { it.definition.name }
     }
@@ -44,6 +48,7 @@ class XcodeToolchain : RunToolchain {
     private fun NSDictionary.string(key: String): String? = (this[key] as? NSString)?.content
 
     private companion object {
-        val RUNNABLE = setOf("com.apple.product-type.application", "com.apple.product-type.tool")
+        const val TOOL = "com.apple.product-type.tool"
+        val RUNNABLE = setOf("com.apple.product-type.application", TOOL)
     }
 }

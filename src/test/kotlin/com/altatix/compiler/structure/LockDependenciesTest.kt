@@ -18,7 +18,7 @@ class LockDependenciesTest {
     /** Rows as "label version scope error", children indented. */
     private fun DependencyTreeResponse.rows(): List<String> = nodes.all().map { row ->
         val depth = if (nodes.any { it === row }) "" else "  "
-        "$depth${row.label} ${row.version} ${row.dependency?.scope} ${row.dependency?.error}".trim()
+        "$depth${row.label} ${row.version} ${row.dependency?.scope} ${row.dependency?.error}"
     }
 
     private val node = listOf("left-pad 1.3.0 null null", "is-odd 3.0.1 dev null", "  is-number 6.0.0 null null")
