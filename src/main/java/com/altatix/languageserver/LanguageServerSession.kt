@@ -412,7 +412,7 @@ class LanguageServerSession private constructor(
             val value = params.value?.takeIf { it.isLeft }?.left ?: return
             when (value) {
                 is WorkDoneProgressBegin -> changeProgress(token, value.title ?: value.message, ended = false)
-                is WorkDoneProgressReport -> changeProgress(token, value.message, ended = false)
+                is WorkDoneProgressReport -> changeProgress(token, null, ended = false) // the task stays the begin's title
                 is WorkDoneProgressEnd -> changeProgress(token, null, ended = true)
             }
         }
