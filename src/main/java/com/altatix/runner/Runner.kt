@@ -10,7 +10,6 @@ import com.altatix.client.response.RunResponse
 import com.altatix.process.ProgramFolders
 import com.altatix.runner.instrument.RunInstrument
 import com.altatix.runner.instrument.RunProbe
-import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.nio.charset.StandardCharsets
@@ -45,7 +44,6 @@ import tools.jackson.module.kotlin.readValue
 class Runner(
     private val limit: Int = 16,
     private val kept: Int = 100,
-    private val now: () -> Long = { System.currentTimeMillis() },
 ) {
     /** Measures the runs started after it is set (the compiler's `runs`); null measures none. */
     @Volatile
@@ -188,17 +186,18 @@ class Runner(
      */
     private fun program(name: String, environment: Map<String, String>): String {
         if ('/' in name) return name
-        val folders = environment["PATH"].orEmpty().split(File.pathSeparatorChar).filter { it.isNotBlank() }
-            .mapNotNull { runCatching { Path.of(it) }.getOrNull() } +
-            ProgramFolders.installed(Path.of(System.getProperty("user.home")), environment)
-        return folders.map { it.resolve(name) }.firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }?.toString() ?: name
+        return ProgramFolders.find(listOf(name), environment["PATH"], Path.of(System.getProperty("user.home")), environment)?.toString() ?: name
     }
 
     /** Asks [process] and every process under it to end, and forces those still there after [GRACE_MS]. */
     private fun kill(process: Process) {
         val family = process.toHandle().descendants().toList() + process.toHandle()
         family.forEach { it.destroy() }
-        process.waitFor(GRACE_MS, TimeUnit.MILLISECONDS)
+        // The whole family gets the grace, not only the run's own process.
+        val deadline = System.currentTimeMillis() + GRACE_MS
+        family.forEach { member ->
+            runCatching { member.onExit().get(maxOf(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS) }
+        }
         family.filter { it.isAlive }.forEach { it.destroyForcibly() }
     }
 
@@ -228,6 +227,8 @@ class Runner(
         "shell" -> launch.command?.let { listOf(launch.executable ?: "/bin/sh", "-c", it) + launch.args }.orEmpty()
         else -> emptyList()
     }
+
+    private fun now() = System.currentTimeMillis()
 
     private class Live(val probe: RunProbe?) {
         @Volatile var process: Process? = null
