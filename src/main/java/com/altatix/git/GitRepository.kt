@@ -9,7 +9,7 @@ import java.nio.file.Path
  * repository's own git directory: `.git` itself, or for a worktree or submodule the folder its
  * `.git` file names.
  */
-class GitRepository private constructor(val gitDir: Path) : AutoCloseable {
+class GitRepository private constructor(private val gitDir: Path) : AutoCloseable {
 
     /** The checked-out branch from HEAD; null on a detached HEAD or when HEAD cannot be read. */
     val branch: String?

@@ -1,8 +1,6 @@
 package com.altatix.languagehost
 
 import com.altatix.process.ProgramFolders
-import java.io.File
-import java.nio.file.Files
 import java.nio.file.Path
 
 /**
@@ -14,9 +12,5 @@ class ExecutableFinder(
     private val home: Path = Path.of(System.getProperty("user.home")),
     private val environment: Map<String, String> = System.getenv(),
 ) {
-    fun find(name: String): Path? {
-        val folders = (path ?: "").split(File.pathSeparatorChar).filter { it.isNotBlank() }
-            .mapNotNull { runCatching { Path.of(it) }.getOrNull() } + ProgramFolders.installed(home, environment)
-        return folders.map { it.resolve(name) }.firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
-    }
+    fun find(name: String): Path? = ProgramFolders.find(listOf(name), path, home, environment)
 }

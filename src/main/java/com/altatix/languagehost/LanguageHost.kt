@@ -34,7 +34,6 @@ class LanguageHost(
     val adapters: List<LanguageAdapter> = LanguageAdapters.all,
     private val finder: ExecutableFinder = ExecutableFinder(),
     private val installs: Path = Path.of(System.getProperty("user.home"), ".local"),
-    private val now: () -> Long = System::currentTimeMillis,
 ) : AutoCloseable {
     private sealed interface Slot {
         class Launching(val result: CompletableDeferred<ServerStart>) : Slot
@@ -298,6 +297,8 @@ class LanguageHost(
     private fun pathWith(program: Path): String =
         (listOfNotNull(program.parent, installs.resolve("bin"), finder.find("node")?.parent).map(Path::toString) + listOfNotNull(System.getenv("PATH")))
             .distinct().joinToString(File.pathSeparator)
+
+    private fun now() = System.currentTimeMillis()
 
     private fun changed() {
         changing.tryEmit(Unit)

@@ -18,12 +18,7 @@ class LanguageServerFailure(val kind: Kind, message: String, cause: Throwable? =
         /** The text is too large to send. */
         LIMIT,
 
-        /** The connection or the process ended. */
-        CLOSED,
-
-        /** An error answer or a broken exchange. */
+        /** Any other failure: the connection or the process ended, an error answer or a broken exchange. */
         FAILED,
     }
-
-    override fun toString(): String = "LanguageServerFailure($kind: $message)"
 }

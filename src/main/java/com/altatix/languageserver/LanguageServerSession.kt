@@ -159,7 +159,7 @@ class LanguageServerSession private constructor(
             throw LanguageServerFailure(Kind.UNSUPPORTED, "The server does not take open documents.")
         }
         return syncing.withLock {
-            if (closing.isCompleted) throw LanguageServerFailure(Kind.CLOSED, "The connection is closed.")
+            if (closing.isCompleted) throw LanguageServerFailure(Kind.FAILED, "The connection is closed.")
             val held = documents[uri]
             when {
                 held == null -> {
@@ -234,7 +234,7 @@ class LanguageServerSession private constructor(
 
     fun close() {
         if (!closing.complete(Unit)) return
-        pending.forEach { it.completeExceptionally(LanguageServerFailure(Kind.CLOSED, "The connection closed.")) }
+        pending.forEach { it.completeExceptionally(LanguageServerFailure(Kind.FAILED, "The connection closed.")) }
         executor.shutdownNow()
     }
 
@@ -267,7 +267,7 @@ class LanguageServerSession private constructor(
     }
 
     private fun stale(at: DocumentVersion) {
-        if (closing.isCompleted) throw LanguageServerFailure(Kind.CLOSED, "The connection is closed.")
+        if (closing.isCompleted) throw LanguageServerFailure(Kind.FAILED, "The connection is closed.")
         if (!holds(at)) throw LanguageServerFailure(Kind.STALE_DOCUMENT, "${at.uri} is no longer at version ${at.version}.")
     }
 
@@ -276,19 +276,19 @@ class LanguageServerSession private constructor(
             notify()
         } catch (e: Exception) {
             close()
-            throw LanguageServerFailure(Kind.CLOSED, "The server could not be written to: ${e.message}", e)
+            throw LanguageServerFailure(Kind.FAILED, "The server could not be written to: ${e.message}", e)
         }
     }
 
     private suspend fun <T> call(timeout: Duration, request: () -> CompletableFuture<T>): T {
-        if (closing.isCompleted) throw LanguageServerFailure(Kind.CLOSED, "The connection is closed.")
+        if (closing.isCompleted) throw LanguageServerFailure(Kind.FAILED, "The connection is closed.")
         val future = try {
             request()
         } catch (e: Exception) {
-            throw LanguageServerFailure(Kind.CLOSED, "The server could not be written to: ${e.message}", e)
+            throw LanguageServerFailure(Kind.FAILED, "The server could not be written to: ${e.message}", e)
         }
         pending.add(future)
-        if (closing.isCompleted) future.completeExceptionally(LanguageServerFailure(Kind.CLOSED, "The connection closed."))
+        if (closing.isCompleted) future.completeExceptionally(LanguageServerFailure(Kind.FAILED, "The connection closed."))
         return try {
             withTimeout(timeout) { future.await() }
         } catch (e: TimeoutCancellationException) {
@@ -420,7 +420,7 @@ class LanguageServerSession private constructor(
 
     companion object {
         /** The most characters a document may have to be sent. */
-        const val MAX_TEXT = 4_000_000
+        private const val MAX_TEXT = 4_000_000
 
         private val INITIALIZE_TIMEOUT = 60.seconds
         private val PULL_TIMEOUT = 20.seconds
@@ -444,6 +444,6 @@ class LanguageServerSession private constructor(
         }
 
         /** The form callers key documents by, for an address the server sent. */
-        fun uriOf(uri: String): String = runCatching { Path.of(URI(uri)).normalize().toUri().toString() }.getOrDefault(uri)
+        private fun uriOf(uri: String): String = runCatching { Path.of(URI(uri)).normalize().toUri().toString() }.getOrDefault(uri)
     }
 }

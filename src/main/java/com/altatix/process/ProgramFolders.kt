@@ -1,5 +1,6 @@
 package com.altatix.process
 
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -31,5 +32,19 @@ object ProgramFolders {
             Files.list(sdkman).use { list -> list.sorted().map { it.resolve("current/bin") }.toList() }
         }.getOrDefault(emptyList())
         return (folders + candidates + listOf(Path.of("/usr/bin"), Path.of("/bin"))).distinct()
+    }
+
+    /**
+     * The first of [names] that is an executable file, looked for folder by folder: each entry of
+     * [path], then the [installed] folders.
+     */
+    fun find(names: List<String>, path: String?, home: Path, environment: Map<String, String>): Path? {
+        val folders = path.orEmpty().split(File.pathSeparatorChar).filter { it.isNotBlank() }
+            .mapNotNull { runCatching { Path.of(it) }.getOrNull() } + installed(home, environment)
+        for (folder in folders) for (name in names) {
+            val candidate = folder.resolve(name)
+            if (Files.isRegularFile(candidate) && Files.isExecutable(candidate)) return candidate
+        }
+        return null
     }
 }

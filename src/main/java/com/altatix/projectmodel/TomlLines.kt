@@ -22,7 +22,7 @@ object TomlLines {
 internal object TomlScanner {
     sealed interface Item { val line: Int }
 
-    data class Header(val path: List<String>, val array: Boolean, override val line: Int) : Item
+    data class Header(val path: List<String>, override val line: Int) : Item
 
     /** [key] is dotted parts relative to [table]; [value] is the raw text after '=', comments left out. */
     data class Pair(val table: List<String>, val key: List<String>, val value: String, override val line: Int) : Item
@@ -44,7 +44,7 @@ internal object TomlScanner {
                 val close = if (array) "]]" else "]"
                 if (path != null && text.startsWith(close, end)) {
                     table = path
-                    items += Header(path, array, i + 1)
+                    items += Header(path, i + 1)
                 }
                 i++
                 continue

@@ -16,8 +16,8 @@ object SyntaxParser {
 
     /**
      * A justfile: top-level `comment`, `attribute`, `setting`, `alias`, `import`, `mod`, `assignment`
-     * and `recipe` nodes. A recipe's text is its name (with any `@`), its children its `parameter`s,
-     * `dependency`s and `body` lines.
+     * and `recipe` nodes. A recipe's text is its name (with any `@`), its children its `parameter`s
+     * and `body` lines.
      */
     private fun just(text: String): Node {
         val lines = text.lines()
@@ -43,15 +43,13 @@ object SyntaxParser {
                     val (name, rest) = header.destructured
                     val colon = colon(rest) ?: throw IllegalArgumentException("Recipe $name on line $number has no ':'.")
                     val parameters = words(rest.substring(0, colon)).map { Node("parameter", it, number) }
-                    val dependencies = words(rest.substring(colon + 1).substringBefore(" #").replace("&&", " "))
-                        .map { Node("dependency", it, number) }
                     // The body is every indented line after the header; blank lines inside it are kept out.
                     val body = ArrayList<Node>()
                     while (at < lines.size && (lines[at].isBlank() || lines[at][0].isWhitespace())) {
                         if (lines[at].isNotBlank()) body += Node("body", lines[at].trim(), at + 1)
                         at++
                     }
-                    out += Node("recipe", name, number, parameters + dependencies + body)
+                    out += Node("recipe", name, number, parameters + body)
                 }
             }
         }

@@ -9,8 +9,6 @@ import com.altatix.projectmodel.python.PythonDependencies
 import com.altatix.projectmodel.python.Requirements
 import com.altatix.projectmodel.python.ResolvedPython
 import com.altatix.projectmodel.python.task.PythonView
-import java.io.File
-import java.nio.file.Files
 import java.nio.file.Path
 import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.toml.TomlMapper
@@ -124,10 +122,7 @@ class PythonToolchain : RunToolchain {
                 ?.firstNotNullOfOrNull { VERSION.matchEntire(it.trim())?.groupValues?.get(1) }
             return ResolvedPython(home.resolve("bin/python"), home, version)
         }
-        val folders = System.getenv("PATH").orEmpty().split(File.pathSeparatorChar).filter { it.isNotBlank() }.map { Path.of(it) } +
-            ProgramFolders.installed(Path.of(System.getProperty("user.home")), System.getenv())
-        return folders.flatMap { folder -> listOf("python3", "python").map(folder::resolve) }
-            .firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
+        return ProgramFolders.find(listOf("python3", "python"), System.getenv("PATH"), Path.of(System.getProperty("user.home")), System.getenv())
             ?.let { ResolvedPython(it) }
     }
 

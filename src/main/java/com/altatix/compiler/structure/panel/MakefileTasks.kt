@@ -2,13 +2,12 @@ package com.altatix.compiler.structure.panel
 
 import com.altatix.client.response.BuildPanelNodeResponse
 import com.altatix.projectmodel.ProjectFiles
+import com.altatix.projectmodel.nativebuild.MakeProject
 
 /** One group of every target a Makefile declares, read by a line scan. */
 internal object MakefileTasks {
-    /** The names make looks for, in its search order. */
-    private val NAMES = listOf("GNUmakefile", "makefile", "Makefile")
-
-    fun names(project: PanelProject): List<String> = NAMES.map { ProjectFiles.join(project.dir, it) }
+    /** The makefiles make looks for in the project's folder, in its search order. */
+    fun names(project: PanelProject): List<String> = MakeProject.manifests.map { ProjectFiles.join(project.dir, it) }
 
     /** The Makefile make would read in the project's folder, or null. */
     fun file(project: PanelProject, files: ProjectFiles): String? =
