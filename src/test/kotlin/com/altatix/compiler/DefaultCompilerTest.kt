@@ -154,8 +154,9 @@ class DefaultCompilerTest {
                 Files.readString(pidFile).trim().toLong()
             }
             assertEquals("stopped", compiler.stop(project.root, "make:.").units.single().state)
-            withTimeout(15_000) {
-                while (ProcessHandle.of(pid).map { it.isAlive }.orElse(false)) delay(100)
+            withTimeout(30_000) {
+                // An orphan this machine's first process leaves unreaped is a zombie: it has ended too.
+                while (runCatching { Files.readString(Path.of("/proc/$pid/stat")).substringAfterLast(") ")[0] != 'Z' }.getOrDefault(false)) delay(100)
                 compiler.runner.runs.first { runs -> runs.any { it.id == runId && it.state == "stopped" } }
             }
             assertEquals("stopped", compiler.unit(project.root, "make:.")!!.state)

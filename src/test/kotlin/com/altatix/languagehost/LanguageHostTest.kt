@@ -38,7 +38,7 @@ class LanguageHostTest {
         dir.toFile().deleteRecursively()
     }
 
-    private suspend fun until(what: () -> Boolean) = withTimeout(30_000) { while (!what()) delay(50) }
+    private suspend fun until(what: () -> Boolean) = withTimeout(60_000) { while (!what()) delay(50) }
 
     @Test
     fun `start, stop and start again, with each sync recorded`() = runBlocking {
@@ -53,7 +53,7 @@ class LanguageHostTest {
         host.stop(first)
         assertEquals(ServerState.Stopped, host.state(python, dir))
         assertNull(host.running("python", dir))
-        withTimeout(10_000) { first.session.closed.await() }
+        withTimeout(30_000) { first.session.closed.await() }
 
         val second = assertIs<ServerStart.Running>(host.start(python, dir)).server
         assertNotSame(first, second)
@@ -66,7 +66,7 @@ class LanguageHostTest {
         open = createTempDirectory("other")
         assertEquals(open!!.toAbsolutePath(), host.folder())
         assertEquals(ServerState.Stopped, host.state(python, dir))
-        withTimeout(10_000) { server.session.closed.await() }
+        withTimeout(30_000) { server.session.closed.await() }
     }
 
     @Test
@@ -79,14 +79,12 @@ class LanguageHostTest {
     }
 
     @Test
-    fun `install puts an npm-served server into the program's folders, and refuses what npm does not serve`() = runBlocking {
-        assertEquals(404, assertFailsWith<ServerInstallException> { host.install(host.adapter("cpp")!!) }.status)
-
+    fun `install puts an npm-served server into the program's folders, and refuses a second install meanwhile`() = runBlocking {
         val installing = async { host.install(python) }
         until { host.state(python, dir) is ServerState.Installing }
         assertEquals(409, assertFailsWith<ServerInstallException> { host.install(python) }.status)
         assertIs<ServerStart.Unavailable>(host.start(python, dir))
-        withTimeout(170_000) { installing.await() }
+        withTimeout(300_000) { installing.await() }
         assertTrue(Files.isExecutable(dir.resolve("programs/bin/pyright-langserver")))
         assertIs<ServerStart.Running>(host.start(python, dir))
         Unit

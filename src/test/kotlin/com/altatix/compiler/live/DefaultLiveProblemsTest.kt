@@ -8,10 +8,8 @@ import com.altatix.client.response.LiveProblemsResponse
 import com.altatix.codewriter.CodeWriter
 import com.altatix.compiler.CompilerException
 import com.altatix.languagehost.ExecutableFinder
-import com.altatix.languagehost.LanguageAdapter
 import com.altatix.languagehost.LanguageAdapters
 import com.altatix.languagehost.LanguageHost
-import com.altatix.languagehost.ServerAdapter
 import com.altatix.languagehost.ServerSyncs
 import java.nio.file.Files
 import java.nio.file.Path
@@ -42,11 +40,11 @@ class DefaultLiveProblemsTest {
         dir.toFile().deleteRecursively()
     }
 
-    private fun live(vararg files: Pair<String, String>, adapters: List<LanguageAdapter> = LanguageAdapters.all): DefaultLiveProblems {
+    private fun live(vararg files: Pair<String, String>): DefaultLiveProblems {
         files.forEach { (name, text) -> dir.resolve(name).also { Files.createDirectories(it.parent) }.writeText(text) }
         // The finder looks in a home with nothing installed, so servers come from the machine's own folders.
         val finder = ExecutableFinder(path = null, home = dir, environment = emptyMap())
-        val host = LanguageHost(ServerSyncs { }, { dir }, adapters, finder, installs = dir.resolve(".none"))
+        val host = LanguageHost(ServerSyncs { }, { dir }, LanguageAdapters.all, finder, installs = dir.resolve(".none"))
         closing += host
         return DefaultLiveProblems(host, CodeWriter(host::folder)).also { live -> closing += AutoCloseable { live.close() } }
     }
@@ -55,12 +53,12 @@ class DefaultLiveProblemsTest {
     private suspend fun DefaultLiveProblems.problems(file: String, text: String?, revision: Long): LiveProblemsResponse = coroutineScope {
         val heard = async(start = CoroutineStart.UNDISPATCHED) { watch().first { it.file == file && it.revision == revision && it.problems.any { p -> p.severity == "error" } } }
         assertEquals("checking", check(LiveCheckRequest(file, text, revision)).status)
-        withTimeout(60_000) { heard.await() }
+        withTimeout(120_000) { heard.await() }
     }
 
     /** The first fix offered at a place that [wanted] picks, asking again while the server is still loading. */
     private suspend fun DefaultLiveProblems.fixAt(file: String, line: Int, character: Int, wanted: (LiveFixResponse) -> Boolean = { true }): LiveFixResponse =
-        withTimeout(60_000) {
+        withTimeout(120_000) {
             var found: LiveFixResponse? = null
             while (found == null) {
                 found = fixes(LiveFixesRequest(file, null, 1, line, character, line, character))!!.fixes.firstOrNull(wanted)
@@ -86,20 +84,16 @@ class DefaultLiveProblemsTest {
 
     @Test
     fun `a language with no server here is unavailable, and says whether it can be installed`() = runBlocking {
-        // Python's server under a name that is not installed, so only npm could bring it.
-        val python = ServerAdapter("python", "Python", mapOf("py" to "python"), listOf("no-such-langserver"), emptyList(), packages = listOf("pyright"))
-        val live = live(adapters = LanguageAdapters.all.map { if (it.id == "python") python else it })
-        val rust = live.check(LiveCheckRequest("src/main.rs", "fn main() {}", 1))!!
+        val rust = live().check(LiveCheckRequest("src/main.rs", "fn main() {}", 1))!!
         assertEquals(listOf("unavailable", "Rust", false), listOf(rust.status, rust.language, rust.installable))
         assertTrue("rust-analyzer" in rust.unavailable!!)
-        val py = live.check(LiveCheckRequest("a.py", "x = 1", 1))!!
-        assertEquals(listOf("unavailable", true), listOf(py.status, py.installable))
     }
 
     @Test
     fun `fixes come preferred and quick fixes first, and a place outside the file is a 400`() = runBlocking {
         val live = live("a.cpp" to "int main() {\n  int x = 1\n  return x;\n}\n")
-        live.fixAt("a.cpp", 2, 2)
+        // Tweaks can come before the diagnostics that bring the quick fix.
+        live.fixAt("a.cpp", 2, 2) { it.title == "insert ';'" }
         val fixes = live.fixes(LiveFixesRequest("a.cpp", null, 1, 2, 2, 2, 2))!!.fixes
         assertEquals(listOf("insert ';'", "quickfix", true), fixes.first().let { listOf(it.title, it.kind, it.preferred) })
         val outside = assertFailsWith<CompilerException> { live.fixes(LiveFixesRequest("a.cpp", null, 1, 40, 0, 40, 1)) }

@@ -22,7 +22,9 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class CompilerStoreTest {
     private val data: Path = Files.createTempDirectory("compiler-data")
@@ -39,6 +41,12 @@ class CompilerStoreTest {
             compiler.build(project.root, project.files, emptyList())
             val failed = compiler.reach(project.root, "make:.")
             compiler.reach(project.root, "make:slow", setOf("building"))
+            // A record is stored just after it is published: both must be on disk before the restart.
+            SqliteBuildStore.open(data).use { store ->
+                withTimeout(30_000) {
+                    while (store.load(project.root.toString()).mapValues { it.value.state } != mapOf("make:." to "failed", "make:slow" to "building")) delay(50)
+                }
+            }
             failed to compiler.metrics(project.root, "make:.").builds
         }
         runner.runs.value.filter { !it.ended }.forEach { runner.stop(it.id) }

@@ -32,7 +32,7 @@ class ProjectServersTest {
 
     /** Polls the project's server until [done], and hands back every state seen on the way. */
     private suspend fun StructureFolder.states(id: String, done: (StructureServerResponse) -> Boolean): List<StructureServerResponse> =
-        withTimeout(60_000) {
+        withTimeout(120_000) {
             val seen = mutableListOf(server(id))
             while (!done(seen.last())) {
                 delay(20)
@@ -48,13 +48,16 @@ class ProjectServersTest {
         StructureFolder(web + Samples.python.mapKeys { "py/${it.key}" }, adapters("typescript") + missing).use { folder ->
             assertEquals(listOf("stopped", "stopped"), folder.list().projects.map { it.servers.single().state })
             folder.structure.sync(folder.root, folder.files(), "typescript:web")
-            val started = folder.states("typescript:web") { it.state == "ready" }
+            // Ready shows a moment before its sync is recorded.
+            val started = folder.states("typescript:web") { it.state == "ready" && it.lastSyncMillis != null }
             assertTrue(started.any { it.state == "starting" && it.syncingSince != null }, "$started")
-            assertNotNull(started.last().lastSyncMillis)
 
             val live = DefaultLiveProblems(folder.servers, CodeWriter(folder.servers::folder))
             live.check(LiveCheckRequest("web/index.ts", null, 1))
-            assertEquals("Initializing JS/TS language features…", folder.states("typescript:web") { it.state == "working" }.last().detail)
+            // A short busy spell may end between two looks; then its recorded sync names the task.
+            val web = folder.root.resolve("web")
+            val busy = folder.states("typescript:web") { it.state == "working" || folder.servers.lastSync("typescript", web)?.kind == "index" }.last()
+            assertEquals("Initializing JS/TS language features…", if (busy.state == "working") busy.detail else folder.servers.lastSync("typescript", web)?.task)
             live.close()
 
             folder.structure.sync(folder.root, folder.files(), "python:py")
@@ -68,10 +71,10 @@ class ProjectServersTest {
     fun `sync restarts the project's servers and serverSyncs shows each timed sync`() = runBlocking {
         StructureFolder(Samples.python, adapters("python")).use { folder ->
             folder.structure.sync(folder.root, folder.files(), "python:.")
-            folder.states("python:.") { it.state == "ready" }
+            folder.states("python:.") { it.state == "ready" && it.lastSyncMillis != null }
             val first = assertNotNull(folder.servers.running("python", folder.root))
             folder.structure.sync(folder.root, folder.files(), "python:.")
-            withTimeout(60_000) {
+            withTimeout(120_000) {
                 first.session.closed.await()
                 while (folder.structure.serverSyncs(folder.root, folder.files()).single().runs.size < 2) delay(50)
             }

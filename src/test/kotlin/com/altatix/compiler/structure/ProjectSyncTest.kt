@@ -6,9 +6,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /**
  * Sync through DefaultProjectStructure with a real Runner: gradle, mvn, cargo, go and cmake for
@@ -97,9 +99,9 @@ class ProjectSyncTest {
         for ((wrapper, failure) in cases) {
             StructureFolder(Samples.maven + ("mvnw" to wrapper)).use { folder ->
                 if (wrapper.isNotEmpty()) folder.root.resolve("mvnw").toFile().setExecutable(true)
-                val signal = async { folder.structure.changes().first() }
+                val signal = async(start = CoroutineStart.UNDISPATCHED) { folder.structure.changes().first() }
                 val project = folder.sync("maven:.")
-                signal.await()
+                withTimeout(60_000) { signal.await() }
                 assertEquals(failure, project.failure)
                 assertNull(project.syncedAt)
             }

@@ -76,6 +76,8 @@ internal class StructureFolder(files: Map<String, String> = emptyMap(), adapters
     override fun close() {
         structure.close()
         compiler.close()
+        // Language servers left running would slow every later test.
+        servers.close()
         root.deleteRecursively()
     }
 }
