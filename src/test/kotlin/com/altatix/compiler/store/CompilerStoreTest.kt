@@ -126,4 +126,18 @@ class CompilerStoreTest {
         SqliteSyncStore.open(data).use { assertNotNull(it.record("/r", "gradle:app")) }
         Unit
     }
+
+    @Test
+    fun `environment choices survive a restart, and a null choice is gone after one`() {
+        SqliteChoiceStore.open(data).use {
+            it.put("/r", "maven:.", "java-home", "/jdk/17")
+            it.put("/r", "maven:.", "java-home", "/jdk/21")
+            it.put("/r", "maven:.", "node", "/node/20")
+        }
+        SqliteChoiceStore.open(data).use {
+            assertEquals(mapOf("java-home" to "/jdk/21", "node" to "/node/20"), it.load("/r", "maven:."))
+            it.put("/r", "maven:.", "node", null)
+        }
+        SqliteChoiceStore.open(data).use { assertEquals(mapOf("java-home" to "/jdk/21"), it.load("/r", "maven:.")) }
+    }
 }
