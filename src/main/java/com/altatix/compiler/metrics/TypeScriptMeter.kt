@@ -13,6 +13,7 @@ import kotlin.math.roundToLong
  */
 internal class TypeScriptMeter(
     private val dir: String,
+    private val unitFolder: Path,
 ) : BuildMeter {
 
     override fun instrument(
@@ -33,7 +34,7 @@ internal class TypeScriptMeter(
         return BuildCheck(check.launch.copy(args = args + added), check.readers, check.env, check.note, check.passing)
     }
 
-    override fun reading(folder: Path): BuildReading = TypeScriptReading(dir)
+    override fun reading(folder: Path): BuildReading = TypeScriptReading(dir, unitFolder)
 
     private class Project(
         val path: String,
@@ -45,6 +46,7 @@ internal class TypeScriptMeter(
 
     private class TypeScriptReading(
         private val dir: String,
+        private val unitFolder: Path,
     ) : BuildReading {
         private val projects = linkedMapOf<String, Project>()
         private var solution = false
@@ -63,7 +65,8 @@ internal class TypeScriptMeter(
             STATUS.find(text)?.let { match ->
                 solution = true
                 // The linked map keeps first-seen order, and the steps in result follow it.
-                val project = projects.getOrPut(match.groupValues[1]) { Project(match.groupValues[1], "built") }
+                val path = key(match.groupValues[1])
+                val project = projects.getOrPut(path) { Project(path, "built") }
                 val freshness = match.groupValues[2]
                 val because = match.groupValues[3]
                 // An "up to date" status sets the outcome. An out-of-date status keeps the outcome
@@ -73,14 +76,16 @@ internal class TypeScriptMeter(
             }
             BUILDING.find(text)?.let { match ->
                 solution = true
-                val project = projects.getOrPut(match.groupValues[1]) { Project(match.groupValues[1], "built") }
+                val path = key(match.groupValues[1])
+                val project = projects.getOrPut(path) { Project(path, "built") }
                 project.outcome = "built"
                 current = project
                 return
             }
             SKIPPING.find(text)?.let { match ->
                 solution = true
-                val project = projects.getOrPut(match.groupValues[1]) { Project(match.groupValues[1], "skipped") }
+                val path = key(match.groupValues[1])
+                val project = projects.getOrPut(path) { Project(path, "skipped") }
                 project.outcome = "skipped"
                 project.reason = match.groupValues[2].ifEmpty { null }
                 return
@@ -114,6 +119,11 @@ internal class TypeScriptMeter(
                 }
             }
         }
+
+        // tsc names a project relative to the unit's folder in its status lines and absolute in its
+        // building line: both are keyed relative to the folder, so they name one project.
+        private fun key(path: String): String =
+            unitFolder.normalize().relativize(unitFolder.resolve(path).normalize()).toString()
 
         private fun close() {
             // Seconds become milliseconds; for example, 1.234 s gives 1234.

@@ -99,7 +99,7 @@ class TypeScriptBuildTool : BuildTool {
     }
 
     override fun meter(unit: BuildUnit, project: ProjectFiles): BuildMeter =
-        TypeScriptMeter(unit.dir)
+        TypeScriptMeter(unit.dir, project.root.resolve(unit.dir))
 
     private companion object {
         val DEPENDENCIES = listOf("dependencies", "devDependencies", "peerDependencies", "optionalDependencies")

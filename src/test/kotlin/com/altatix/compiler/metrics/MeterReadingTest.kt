@@ -170,7 +170,8 @@ class MeterReadingTest {
                 "Projects in this build: ",
                 "Project 'a/tsconfig.json' is up to date because newest input 'a/x.ts' is older than output 'a/x.js'",
                 "Project 'b/tsconfig.json' is out of date because output file 'b/y.js' does not exist",
-                "Building project 'b/tsconfig.json'...",
+                // tsc 5 names the project it builds by its absolute path.
+                "Building project '/r/web/b/tsconfig.json'...",
                 "b/y.ts(1,7): error TS2322: Type 'string' is not assignable to type 'number'.",
                 "Files:                         10",
                 "Check time:                 0.40s",
