@@ -46,6 +46,8 @@ import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.ConfigurationParams
 import org.eclipse.lsp4j.Diagnostic
 import org.eclipse.lsp4j.DiagnosticCapabilities
+import org.eclipse.lsp4j.DiagnosticTag
+import org.eclipse.lsp4j.DiagnosticsTagSupport
 import org.eclipse.lsp4j.DidChangeTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DocumentDiagnosticParams
@@ -317,7 +319,10 @@ class LanguageServerSession private constructor(
             }
             textDocument = TextDocumentClientCapabilities().apply {
                 synchronization = SynchronizationCapabilities(false, false, false)
-                publishDiagnostics = PublishDiagnosticsCapabilities().apply { versionSupport = true }
+                publishDiagnostics = PublishDiagnosticsCapabilities().apply {
+                    versionSupport = true
+                    setTagSupport(DiagnosticsTagSupport(listOf(DiagnosticTag.Unnecessary, DiagnosticTag.Deprecated)))
+                }
                 diagnostic = DiagnosticCapabilities(false)
                 codeAction = CodeActionCapabilities(
                     CodeActionLiteralSupportCapabilities(
@@ -371,7 +376,9 @@ class LanguageServerSession private constructor(
         override fun telemetryEvent(`object`: Any?) {}
 
         override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) {
-            val said = DocumentDiagnostics(uriOf(diagnostics.uri), diagnostics.version, diagnostics.diagnostics.orEmpty())
+            val uri = uriOf(diagnostics.uri)
+            // A report with no version is about the version held when it came.
+            val said = DocumentDiagnostics(uri, diagnostics.version ?: documents[uri]?.version, diagnostics.diagnostics.orEmpty())
             lastPublishedByUri[said.uri] = said
             publishing.tryEmit(said)
         }

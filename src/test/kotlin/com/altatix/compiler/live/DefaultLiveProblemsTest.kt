@@ -75,9 +75,13 @@ class DefaultLiveProblemsTest {
         assertEquals("TypeScript", said.server)
         assertEquals(listOf(2, 7, "error", "2322", "typescript"), listOf(problem.line, problem.column, problem.severity, problem.code, problem.tool))
         assertTrue("not assignable" in problem.message)
+        // An edit moves the error down a line: the first answer for the new revision is the server's new one.
+        assertEquals(3, live.problems("src/a.ts", "\nlet a = 1;\nconst x: number = \"s\";\n", 8).problems.single { it.severity == "error" }.line)
 
-        val python = live.problems("tool.py", "x: int = \"s\"\n", 1).problems.single { it.severity == "error" }
-        assertEquals(listOf(1, 10, "error"), listOf(python.line, python.column, python.severity))
+        val pythonProblems = live.problems("tool.py", "import os\nx: int = \"s\"\n", 1).problems
+        val python = pythonProblems.single { it.severity == "error" }
+        assertEquals(listOf(2, 10, "error"), listOf(python.line, python.column, python.severity))
+        assertEquals(listOf("unnecessary"), pythonProblems.single { it.line == 1 }.tags)
         assertEquals("none", live.check(LiveCheckRequest("notes.txt", "x", 1))!!.status)
         assertEquals("none", live.check(LiveCheckRequest("../outside.ts", "x", 1))!!.status)
     }
