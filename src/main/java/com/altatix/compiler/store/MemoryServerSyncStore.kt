@@ -18,6 +18,11 @@ class MemoryServerSyncStore : ServerSyncStore {
         // Insertion order may differ from startedAt, so history sorts again rather than trusting
         // the deque order.
         kept.addFirst(timing)
+        // Only the newest KEPT of this folder, project and adapter stay, as history returns.
+        kept.filter { it.folder == timing.folder && it.project == timing.project && it.adapterId == timing.adapterId }
+            .sortedByDescending { it.startedAt }
+            .drop(ServerSyncStore.KEPT)
+            .forEach { kept.remove(it) }
     }
 
     /**

@@ -70,8 +70,10 @@ class RevisionMemo<V>(val name: String) {
                     // newer one another caller seated meanwhile.
                     kept.remove(id, now)
                 } catch (thrown: Exception) {
-                    // The derivation failed: drop its entry, derive as a fresh miss.
+                    // The derivation failed: drop its entry and hand on the same failure; the next
+                    // request derives afresh.
                     kept.remove(id, now)
+                    throw thrown
                 }
                 continue
             }

@@ -145,12 +145,13 @@ class GradleTasksSync(
     }
 
     private fun script(): Path? {
+        var next: Path? = null
         try {
             Files.createDirectories(scripts)
             val target = scripts.resolve(SCRIPT)
             // The script is written to a temp file in the same folder and then moved atomically,
             // so a sync started at the same time never reads a half-written script.
-            val next = Files.createTempFile(scripts, "dependency-tree", ".tmp")
+            next = Files.createTempFile(scripts, "dependency-tree", ".tmp")
             Files.writeString(next, TEXT)
             Files.move(
                 next,
@@ -160,6 +161,8 @@ class GradleTasksSync(
             )
             return target
         } catch (error: IOException) {
+            // A temp file left by a failed write or move is removed.
+            next?.toFile()?.delete()
             System.err.println(
                 "Build panels: Sync's dependency script could not be written to $scripts. " +
                     "${error::class.simpleName}: ${error.message}",
