@@ -137,7 +137,7 @@ class DefaultCompiler(
   // Discovers the projects in the folder, picks those to build, checks their tools
   // and starts one build job per chosen project.
   override suspend fun build(root: Path, files: List<String>, units: List<String>, thorough: Boolean): CompilerStatusResponse {
-    val (project, discovered, found) = discover(root, files)
+    val (project, discovered, setups) = discover(root, files)
     // The whole folder by default, or exactly the projects that were asked for.
     val chosen = if (units.isEmpty()) discovered else units.distinct().map {
       // Repeated ids are dropped, so each project gets one job. Any unknown id fails the whole
@@ -151,17 +151,17 @@ class DefaultCompiler(
     return lock.withLock {
       val folder = folder(project.root)
       folder.units = discovered
-      folder.setups = found
+      folder.setups = setups
       for (unit in chosen) {
-        val item = key(folder.root, unit)
+        val key = key(folder.root, unit)
         // The earlier job for this key goes to the new job, which then takes its place in the map.
-        val replaced = jobs[item]
+        val replaced = jobs[key]
         // The run id of a build of this project that is still active, if any.
         val running = folder.records[unit.id]?.takeIf { it.state in ACTIVE }?.runId
         // Mark the project as waiting before its job starts.
         folder.records[unit.id] = (folder.records[unit.id] ?: BuildRecord()).copy(state = "waiting", error = null, revision = next())
         val tool = tools.getValue(unit)
-        jobs[item] = scope.launch { build(replaced, running, folder, unit, item, project, tool, thorough) }
+        jobs[key] = scope.launch { build(replaced, running, folder, unit, key, project, tool, thorough) }
       }
       publish()
       status(folder)
@@ -175,7 +175,7 @@ class DefaultCompiler(
         running: String?,
         folder: Folder,
         unit: BuildUnit,
-        item: String,
+        key: String,
         project: ProjectFiles,
         tool: BuildTool,
         thorough: Boolean,
@@ -186,7 +186,7 @@ class DefaultCompiler(
             running?.let { runCatching { runner.stop(it) } }
             permits.withPermit {
                 val setup = lock.withLock { folder.setups[unit.id] }
-                if (setup != null && !install(folder.root, unit, setup, item)) return@withPermit
+                if (setup != null && !install(folder.root, unit, setup, key)) return@withPermit
                 val check = try {
                     runInterruptible(Dispatchers.IO) {
                         if (thorough) tool.thorough(unit, project, finder) else tool.check(unit, project, finder)
@@ -197,11 +197,11 @@ class DefaultCompiler(
                     update(folder.root, unit.id) { it.copy(state = "failed", endedAt = now(), error = e.message) }
                     return@withPermit
                 }
-                execute(folder.root, unit, check, item, meter(tool, unit, project))
+                execute(folder.root, unit, check, key, meter(tool, unit, project))
             }
         } finally {
             withContext(NonCancellable) {
-                lock.withLock { if (jobs[item] === self) jobs.remove(item) }
+                lock.withLock { if (jobs[key] === self) jobs.remove(key) }
             }
         }
     }
@@ -554,10 +554,10 @@ class DefaultCompiler(
       }
       // Stamped under the lock only after storing, so the lock is never held during that I/O.
       measured(root, measure.unit)
-    } catch (ignored: CancellationException) {
+    } catch (e: CancellationException) {
       // Cancellation is rethrown so the coroutine still stops; only other failures are logged and
       // dropped.
-      throw ignored
+      throw e
     } catch (failure: Exception) {
       System.err.println("Build metrics: a build's measure could not be kept. ${failure::class.simpleName}: ${failure.message}")
     }
@@ -573,16 +573,16 @@ class DefaultCompiler(
     override suspend fun metrics(root: Path, unit: String): BuildMetricsResponse {
         // The canonical path is the single key for both the folder state and the store, so
         // equivalent paths share one history.
-        val folder = canonical(root)
+        val path = canonical(root)
         // The lock is held only to learn whether the unit is known to the folder;
         // the history reads run outside it.
         val known =
             lock.withLock {
-                val open = folder(folder)
-                open.units.any { it.id == unit } || open.records.containsKey(unit)
+                val folder = folder(path)
+                folder.units.any { it.id == unit } || folder.records.containsKey(unit)
             }
         return runInterruptible(Dispatchers.IO) {
-            val builds = measures.history(folder.toString(), unit)
+            val builds = measures.history(path.toString(), unit)
             // Fails only when the folder neither knows the unit nor keeps any builds for it, so a
             // unit dropped from the folder still shows its kept history.
             if (!known && builds.isEmpty()) {
@@ -593,8 +593,8 @@ class DefaultCompiler(
             }
             // The first history entry is treated as the latest; with no builds, latest stays null
             // rather than failing.
-            val latest = builds.firstOrNull()?.let { measures.get(folder.toString(), unit, it.id) }
-            BuildMetricsResponse(folder.toString(), unit, builds, latest)
+            val latest = builds.firstOrNull()?.let { measures.get(path.toString(), unit, it.id) }
+            BuildMetricsResponse(path.toString(), unit, builds, latest)
         }
     }
 
