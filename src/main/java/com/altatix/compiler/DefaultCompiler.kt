@@ -295,7 +295,7 @@ class DefaultCompiler(
         lock.withLock {
             val folder = folder(path)
             val buildUnit = folder.units.firstOrNull { it.id == unit }
-                ?: throw CompilerException(404, "That project is no longer in the folder.")
+                ?: throw CompilerException(HttpURLConnection.HTTP_NOT_FOUND, "That project is no longer in the folder.")
             jobs.remove(key(path, buildUnit))?.cancel()
 
             val record = folder.records[unit]
@@ -587,7 +587,7 @@ class DefaultCompiler(
             // unit dropped from the folder still shows its kept history.
             if (!known && builds.isEmpty()) {
                 throw CompilerException(
-                    404,
+                    HttpURLConnection.HTTP_NOT_FOUND,
                     "That project is not in the folder, so it has no builds to show.",
                 )
             }
@@ -606,7 +606,7 @@ class DefaultCompiler(
         val folder = canonical(root)
         // A null from the store means the measurement was not kept, reported as 404.
         return runInterruptible(Dispatchers.IO) { measures.get(folder.toString(), unit, id) }
-            ?: throw CompilerException(404, "That build's measurements are no longer kept.")
+            ?: throw CompilerException(HttpURLConnection.HTTP_NOT_FOUND, "That build's measurements are no longer kept.")
     }
 
     override suspend fun task(
@@ -632,19 +632,17 @@ class DefaultCompiler(
         result: String,
         errors: Int,
     ): String? {
-        val reason =
-            when {
-                ended == null -> "The build's run is no longer kept, so how it ended is not known."
-                // The run's own error text wins over the generic message when present.
-                ended.state == "launch_failed" -> ended.error ?: "The build could not start."
-                // A failed result with no errors has no file to point at, so the message sends the
-                // reader to the run's log instead.
-                result == "failed" && errors == 0 ->
-                    "The build failed (exit code ${ended.exitCode}) and named no file: its log " +
-                        "in the Run panel says why."
-                else -> null
-            }
-        return reason
+        return when {
+            ended == null -> "The build's run is no longer kept, so how it ended is not known."
+            // The run's own error text wins over the generic message when present.
+            ended.state == "launch_failed" -> ended.error ?: "The build could not start."
+            // A failed result with no errors has no file to point at, so the message sends the
+            // reader to the run's log instead.
+            result == "failed" && errors == 0 ->
+                "The build failed (exit code ${ended.exitCode}) and named no file: its log " +
+                    "in the Run panel says why."
+            else -> null
+        }
     }
 
     /**
@@ -764,12 +762,12 @@ class DefaultCompiler(
     private fun canonicalNow(root: Path): Path =
         try {
             val path = root.toRealPath()
-            if (!Files.isDirectory(path)) throw CompilerException(400, "The folder is not a directory.")
+            if (!Files.isDirectory(path)) throw CompilerException(HttpURLConnection.HTTP_BAD_REQUEST, "The folder is not a directory.")
             path
         } catch (error: CompilerException) {
             throw error
         } catch (error: Exception) {
-            throw CompilerException(400, "The folder does not exist.")
+            throw CompilerException(HttpURLConnection.HTTP_BAD_REQUEST, "The folder does not exist.")
         }
 
     override fun close() {
