@@ -19,7 +19,7 @@ internal class DiagnosticCollector(
 ) : FlowCollector<RunOutputResponse> {
     override suspend fun emit(page: RunOutputResponse) {
         // Note the size before this page so only the diagnostics this page adds go to soFar.
-        val preset = diagnostics.size
+        val before = diagnostics.size
 
         for (event in page.events) {
             // One LineFeed per stream name, made on its first event and reused on later pages.
@@ -39,7 +39,7 @@ internal class DiagnosticCollector(
         }
 
         soFar.add(
-            fresh = diagnostics.subList(preset, diagnostics.size).toList(),
+            fresh = diagnostics.subList(before, diagnostics.size).toList(),
             scope = scope,
         )
     }

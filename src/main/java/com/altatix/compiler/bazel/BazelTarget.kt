@@ -14,8 +14,8 @@ data class BazelTarget(
     // Test rules end in _test; test_suite groups them.
     val test: Boolean get() {
         // Only the segment after the last dot counts, e.g. "x.java_test" gives "java_test".
-        val it = kind.substringAfterLast('.')
-        return it.endsWith("_test") || it == "test_suite"
+        val rule = kind.substringAfterLast('.')
+        return rule.endsWith("_test") || rule == "test_suite"
     }
 
     val binary: Boolean get() = kind.substringAfterLast('.').endsWith("_binary")
