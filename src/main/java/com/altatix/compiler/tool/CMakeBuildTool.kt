@@ -32,7 +32,7 @@ class CMakeBuildTool : BuildTool {
         val words = listOf(cmake, "--build", "build")
         val cmakeProject = CMakeProject(unit.dir)
         // An already configured build tree only needs the build step.
-        val commands = if (cmakeProject.configured(project)) {
+        val launch = if (cmakeProject.configured(project)) {
             // The args leave out the cmake path itself, giving `--build build`.
             RunLaunch(executable = cmake, args = words.drop(1))
         } else {
@@ -41,6 +41,6 @@ class CMakeBuildTool : BuildTool {
             // configured tree.
             Shell.commands(configure + listOf(words))
         }
-        return BuildCheck(commands, ::GccReader)
+        return BuildCheck(launch, ::GccReader)
     }
 }

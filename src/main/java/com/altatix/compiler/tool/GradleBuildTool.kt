@@ -61,14 +61,14 @@ public class GradleBuildTool : BuildTool {
     ): BuildCheck {
         // The project's wrapper at the build root is preferred over an installed gradle, so the
         // build uses the version it declares.
-        val base = BuildWrappers.gradleWrapper(unit.dir, project)
+        val gradle = BuildWrappers.gradleWrapper(unit.dir, project)
             ?: tools.find("gradle")?.toString()
             ?: "gradle"
         return BuildCheck(
             launch = RunLaunch(
                 // `classes`/`testClasses` compile main and test sources without running tests.
                 // `--continue`: keep building the other modules after one fails.
-                executable = base,
+                executable = gradle,
                 args = listOf("classes", "testClasses", "--continue", "--console=plain", "--no-daemon") + extra,
             ),
             readers = { DiagnosticReaders.all(KotlincReader(), JavacReader()) },
