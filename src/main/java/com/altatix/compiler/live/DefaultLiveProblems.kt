@@ -225,7 +225,7 @@ class DefaultLiveProblems(
         val listed = offered.values.firstOrNull { request.id in it.actions }
             ?: throw CompilerException(
                 409,
-                "The code changed since the fixes were listed. Ask for them again.",
+                CHANGED,
             )
         val session = listed.session
         // The actions were worked out against that version; if the connection no longer holds it,
@@ -233,7 +233,7 @@ class DefaultLiveProblems(
         if (!session.holds(listed.at)) {
             throw CompilerException(
                 409,
-                "The code changed since the fixes were listed. Ask for them again.",
+                CHANGED,
             )
         }
 
@@ -315,14 +315,14 @@ class DefaultLiveProblems(
         val at = session.sync(place.uri, language, text)
 
         val previous = checked[place.uri]
-        val init = previous?.takeIf {
+        val reused = previous?.takeIf {
             // The earlier answer is reused only when the same connection still holds the same
             // version and has already answered. Then the new record starts complete, and fixes
             // need not wait for the server again.
             it.session === session && it.at.version == at.version && session.holds(it.at) && it.heard.isCompleted
         }
 
-        val now = CheckedFile(
+        return CheckedFile(
             file = file,
             revision = revision,
             session = session,
@@ -331,12 +331,11 @@ class DefaultLiveProblems(
             sent = TimeSource.Monotonic.markNow(),
             // Hidden only while the project is loaded in part.
             unseen = place.adapter.blindSpot.takeIf { place.adapter.partial(place.project) != null },
-            said = init?.said.orEmpty(),
+            said = reused?.said.orEmpty(),
         ).also {
-            if (init != null) it.heard.complete(Unit)
+            if (reused != null) it.heard.complete(Unit)
             checked[place.uri] = it
         }
-        return now
     }
 
     /**
@@ -380,15 +379,15 @@ class DefaultLiveProblems(
     }
 
     /** Told which file a server is reporting on, rather than asked by anything waiting. */
-    private fun said(session: LanguageServerSession, said: DocumentDiagnostics) {
-        val file = checked[said.uri] ?: return
+    private fun said(session: LanguageServerSession, report: DocumentDiagnostics) {
+        val file = checked[report.uri] ?: return
 
         // The report has to be about this connection's copy of the file: another connection may
         // have the same one open.
         if (file.session !== session) return
         // A report with no version is taken as current, and one for another version is ignored.
-        if (said.version != null && said.version != file.at.version) return
-        send(file, said.diagnostics)
+        if (report.version != null && report.version != file.at.version) return
+        send(file, report.diagnostics)
     }
 
     /** Asks for a file's problems, cancelling the pull still running for it. */
