@@ -22,7 +22,7 @@ class MemoryMeasureStore : MeasureStore {
         kept.merge(root to measure.unit, listOf(measure)) { old, new ->
             // A measure replaces any earlier one with the same id; the rest are
             // kept, newest first, up to 100.
-            (new + old.filter { it.id != measure.id }).sortedWith(NEWEST_FIRST).take(100)
+            (new + old.filter { it.id != measure.id }).sortedWith(NEWEST_FIRST).take(MeasureStore.KEPT)
         }
     }
 

@@ -36,7 +36,7 @@ class SqliteMeasureStore(private val db: SqliteDatabase) : MeasureStore {
           .where { (MeasureTable.root eq root) and (MeasureTable.unit eq measure.unit) }
           .orderBy(MeasureTable.startedAt to SortOrder.DESC, MeasureTable.id to SortOrder.DESC)
           .map { it[MeasureTable.id] }
-          .drop(100)
+          .drop(MeasureStore.KEPT)
       // Trimming in the same write as the upsert keeps at most 100 rows per unit: with 101 rows
       // only the oldest id is removed, and with 100 or fewer nothing is.
       if (older.isNotEmpty()) {

@@ -48,7 +48,7 @@ class SqliteServerSyncStore(
                 .where { mine }
                 .orderBy(ServerSyncTable.startedAt, SortOrder.DESC)
                 .map { it[ServerSyncTable.startedAt] }
-                .drop(20)
+                .drop(ServerSyncStore.KEPT)
             // Skips the delete when 20 or fewer runs are stored.
             if (older.isNotEmpty()) {
                 ServerSyncTable.deleteWhere { mine and (startedAt inList older) }
