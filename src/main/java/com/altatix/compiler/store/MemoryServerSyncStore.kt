@@ -5,7 +5,7 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
- * Server reaches held in memory only; they are lost when the process stops.
+ * Server syncs held in memory only; they are lost when the process stops.
  * History keeps the newest [ServerSyncStore.KEPT] per project and adapter.
  */
 class MemoryServerSyncStore : ServerSyncStore {
@@ -13,7 +13,7 @@ class MemoryServerSyncStore : ServerSyncStore {
     /** Newest first. */
     private val kept = ConcurrentLinkedDeque<ServerSyncTiming>()
 
-    /** Keeps the reach at the front, newest first. */
+    /** Keeps the sync at the front, newest first. */
     override suspend fun record(timing: ServerSyncTiming) {
         // Insertion order may differ from startedAt, so history sorts again rather than trusting
         // the deque order.

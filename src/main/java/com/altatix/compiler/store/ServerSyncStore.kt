@@ -26,7 +26,7 @@ interface ServerSyncStore : ServerSyncs, AutoCloseable {
         const val KEPT = 20
 
         /**
-         * A reach's project, as a key relative to the folder it came from.
+         * A sync's project, as a key relative to the folder it came from.
          *
          * A project inside the folder is its place in it, joined with "/", and one
          * outside it is known by its full path instead.

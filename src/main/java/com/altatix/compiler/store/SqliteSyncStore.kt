@@ -89,10 +89,10 @@ class SqliteSyncStore(
             // Replace all of the project's graphs.
             GraphTable.deleteWhere { (GraphTable.root eq root) and (GraphTable.project eq project) }
             // Generated keys are not read back after the insert.
-            GraphTable.batchInsert(graphs.entries, shouldReturnGeneratedValues = false) { (pkg, graph) ->
+            GraphTable.batchInsert(graphs.entries, shouldReturnGeneratedValues = false) { (key, graph) ->
                 this[GraphTable.root] = root
                 this[GraphTable.project] = project
-                this[GraphTable.key] = pkg
+                this[GraphTable.key] = key
                 this[GraphTable.value] = Json.write(graph)
             }
         }
