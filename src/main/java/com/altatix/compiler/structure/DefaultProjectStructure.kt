@@ -121,7 +121,7 @@ class DefaultProjectStructure(
         listed.set(folder to projects.associate { it.id to PanelProject(it.id, it.kind, it.name, it.dir, it.manifest) })
 
         // The three blocking reads share one hop onto Dispatchers.IO.
-        val (dirs, project, kept) = runInterruptible(Dispatchers.IO) {
+        val (dirs, projectFiles, kept) = runInterruptible(Dispatchers.IO) {
             Triple(repositories.repositories(root), ProjectFiles(root, files), syncs.stamps(folder))
         }
 
@@ -129,11 +129,11 @@ class DefaultProjectStructure(
             val key = folder to p.id
             val panel = PanelProject(p.id, p.kind, p.name, p.dir, p.manifest)
             val record = kept[p.id]
-            val revision = runInterruptible(Dispatchers.IO) { panels.revision(panel, project, runners, record) }
+            val revision = runInterruptible(Dispatchers.IO) { panels.revision(panel, projectFiles, runners, record) }
             // The status is recomputed only when the project's revision changes. The revision
             // itself is worked out on every listing.
             val status = statuses.get(folder, p.id, revision) {
-                runInterruptible(Dispatchers.IO) { panels.status(panel, project, record) }
+                runInterruptible(Dispatchers.IO) { panels.status(panel, projectFiles, record) }
             }
             runInterruptible(Dispatchers.IO) {
                 p.copy(
@@ -238,7 +238,7 @@ class DefaultProjectStructure(
         /**
          * These are the folders that hold a pom.xml, with "" for the root.
          */
-        val inside = found.filter { it.first.id == "maven" }.map { it.second.substringBeforeLast('/', "") }.toSet()
+        val pomDirs = found.filter { it.first.id == "maven" }.map { it.second.substringBeforeLast('/', "") }.toSet()
         /**
          * Kept manifests are sorted shallowest first, then by path, and only then capped. The cap
          * drops the deepest ones, and it counts Maven, Node and Swift manifests together.
@@ -248,7 +248,7 @@ class DefaultProjectStructure(
             when (kind.id) {
                 // A pom inside another pom's folder is a module, and it
                 // belongs to the tree above it.
-                "maven" -> ancestors(dir).none { it in inside }
+                "maven" -> ancestors(dir).none { it in pomDirs }
                 // A package.json in a folder already built as TypeScript is
                 // that project.
                 "node" -> "typescript" to dir !in known
