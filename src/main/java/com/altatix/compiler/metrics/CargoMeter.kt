@@ -26,10 +26,10 @@ internal class CargoMeter : BuildMeter {
         // Insert `--timings` and `-v` right after the subcommand, skipping any already given. Only the part
         // before `--` is checked, so a flag meant for the program after `--` isn't mistaken for cargo's.
         val local = args.takeWhile { it != "--" }
-        val withTimings = listOf("--timings", "-v")
+        val added = listOf("--timings", "-v")
             .filter { it !in local }
         return BuildCheck(
-            check.launch.copy(args = args.take(at + 1) + withTimings + args.drop(at + 1)),
+            check.launch.copy(args = args.take(at + 1) + added + args.drop(at + 1)),
             check.readers,
             check.env,
             check.note,

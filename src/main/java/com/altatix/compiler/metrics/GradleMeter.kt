@@ -62,10 +62,10 @@ class GradleMeter(private val root: Path) : BuildMeter {
             val path = task.text("path") ?: return null
             // A task with no outcome counts as built.
             val outcome = task.text("outcome") ?: "built"
-            val why = task.get("reasons")?.takeIf { it.isArray }?.mapNotNull { node -> if (node.isString) node.asString() else null }
+            val reasons = task.get("reasons")?.takeIf { it.isArray }?.mapNotNull { node -> if (node.isString) node.asString() else null }
             // Only an empty reasons array drops a built task; an absent or non-array field still
             // yields a step.
-            if (outcome == "built" && why != null && why.isEmpty()) return null
+            if (outcome == "built" && reasons != null && reasons.isEmpty()) return null
             val start = task.long("start") ?: return null
             val end = task.long("end") ?: return null
             // Trimming then adding one slash strips the same prefix whether or not root ends in
@@ -81,7 +81,7 @@ class GradleMeter(private val root: Path) : BuildMeter {
                 durationMs = (end - start).coerceAtLeast(0),
                 startOffsetMs = (start - span.startedAt).coerceAtLeast(0),
                 // The script names the cause; given none, the reasons this task gave are the cause on the record.
-                reason = task.text("reason") ?: why?.takeIf { it.isNotEmpty() }?.joinToString("; ") { it.replace(prefix, "") },
+                reason = task.text("reason") ?: reasons?.takeIf { it.isNotEmpty() }?.joinToString("; ") { it.replace(prefix, "") },
             )
         }
 

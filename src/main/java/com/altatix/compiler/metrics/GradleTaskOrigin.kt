@@ -91,8 +91,8 @@ object GradleTaskOrigin {
         for (plugin in applied) {
             // Only one convention level is followed: its own plugins are checked, not conventions
             // they apply.
-            convention(id(plugin))?.plugins?.let { script ->
-                script.firstOrNull { brings(id(it), task) }?.let {
+            convention(id(plugin))?.plugins?.let { plugins ->
+                plugins.firstOrNull { brings(id(it), task) }?.let {
                     return TaskOrigin(
                         plugin.line,
                         "${id(plugin)}, a convention plugin of buildSrc applied here, applies ${

@@ -72,7 +72,7 @@ object TaskSource {
     val section = when (leaf) { "Cargo.toml" -> "package"; "pyproject.toml" -> "project"; else -> null }
     val toml = section?.let { TomlTree.parse(text) }
     if (section != null && toml != null) toml.table(listOf(section))?.let { table ->
-      val span = (table.end downTo table.line).first { line ->
+      val lastLine = (table.end downTo table.line).first { line ->
         line == table.line || lines.getOrNull(line - 1)?.isNotBlank() == true
       }
       // Point at the line naming the crate or project when there is one, else at the section heading.
@@ -80,7 +80,7 @@ object TaskSource {
       val named = toml.entriesOf(listOf(section)).firstOrNull {
         it.key == listOf("name") && it.value.trim().removeSurrounding("\"").removeSurrounding("'") == crate
       }
-      return excerpt(path, "The [$section] section of $leaf declares it.", text, named?.line ?: table.line, table.line..span)
+      return excerpt(path, "The [$section] section of $leaf declares it.", text, named?.line ?: table.line, table.line..lastLine)
     }
     val marker = when {
       leaf == "go.mod" -> GoMod(text).all("module").firstOrNull()?.line

@@ -129,17 +129,17 @@ internal class TypeScriptMeter(
             // Seconds become milliseconds; for example, 1.234 s gives 1234.
             val total = times["Total"]?.let { (it * 1000).roundToLong() }
             // This yields "120 files, 45000 lines", only one of the two, or null.
-            val said = listOfNotNull(counts["Files"]?.let { "$it files" }, counts["Lines"]?.let { "$it lines" })
+            val countText = listOfNotNull(counts["Files"]?.let { "$it files" }, counts["Lines"]?.let { "$it lines" })
                 .joinToString(", ").ifEmpty { null }
             val phases = times.filterKeys { it != "Total" }
             val project = current
             if (project != null) {
                 project.durationMs = total
-                project.counts = said
+                project.counts = countText
                 phases.forEach { (name, seconds) -> summed.merge(name, seconds, Double::plus) }
                 current = null
             } else if (!solution) {
-                single = Project(ProjectFiles.join(dir, "tsconfig.json"), "built", counts = said, durationMs = total)
+                single = Project(ProjectFiles.join(dir, "tsconfig.json"), "built", counts = countText, durationMs = total)
                 singlePhases = phases
             }
             counts.clear()
