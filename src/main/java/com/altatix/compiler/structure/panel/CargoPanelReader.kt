@@ -42,7 +42,7 @@ class CargoPanelReader : BuildPanelReader {
      * The project's tasks: the Makefile and Justfile groups first, then the fixed Cargo set.
      */
     private fun tasks(project: PanelProject, files: ProjectFiles): BuildPanelNodeResponse? {
-        val provider = listOfNotNull(
+        val groups = listOfNotNull(
             MakefileTasks.group(project, files),
             JustfileTasks.group(project, files),
         )
@@ -61,7 +61,7 @@ class CargoPanelReader : BuildPanelReader {
                 ),
             )
         }
-        return PanelNodes.section("tasks", "Tasks", provider + cargo)
+        return PanelNodes.section("tasks", "Tasks", groups + cargo)
     }
 
     override fun inputs(project: PanelProject, files: ProjectFiles): List<String> {
@@ -94,7 +94,7 @@ class CargoPanelReader : BuildPanelReader {
      * nothing beyond the built-in profiles.
      */
     private fun features(project: PanelProject, crates: List<CargoCrate>, files: ProjectFiles): BuildPanelNodeResponse? {
-        val crated = crates.mapNotNull { crate ->
+        val withFeatures = crates.mapNotNull { crate ->
             files.read(crate.manifest)?.let { text -> CargoFeatures.features(crate, text) }
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { crate to it }
@@ -102,10 +102,10 @@ class CargoPanelReader : BuildPanelReader {
         // Read once, used for the check below and for the profiles group.
         val profiles = CargoFeatures.profiles(project.manifest, files.read(project.manifest))
         // Without any crate features and with only the built-in profiles there is nothing to show.
-        if (crated.isEmpty() && profiles.size <= CargoFeatures.BUILT_IN_COUNT) return null
+        if (withFeatures.isEmpty() && profiles.size <= CargoFeatures.BUILT_IN_COUNT) return null
         // A single package is its own root, so its features sit at the section's top; a workspace
         // groups per package.
-        val crate = if (crates.size == 1) crated.singleOrNull()?.second.orEmpty() else crated.map { (crate, nodes) ->
+        val children = if (crates.size == 1) withFeatures.singleOrNull()?.second.orEmpty() else withFeatures.map { (crate, nodes) ->
             BuildPanelNodeResponse(
                 id = "features:${crate.dir}",
                 label = crate.name,
@@ -124,7 +124,7 @@ class CargoPanelReader : BuildPanelReader {
             file = project.manifest,
             children = profiles,
         )
-        return PanelNodes.section("features", "Features", listOf(profileGroup) + crate)
+        return PanelNodes.section("features", "Features", listOf(profileGroup) + children)
     }
 
     /**
@@ -137,9 +137,8 @@ class CargoPanelReader : BuildPanelReader {
         // are left out. The declared groups below are used only when no crate has a graph.
         if (locked.isNotEmpty()) {
             val children = locked.map { (crate, graph) ->
-                val id = "resolved:${keyOf(crate)}"
                 BuildPanelNodeResponse(
-                    id = id,
+                    id = "resolved:${keyOf(crate)}",
                     label = crate.name,
                     kind = "configuration",
                     detail = listOfNotNull(
@@ -153,13 +152,13 @@ class CargoPanelReader : BuildPanelReader {
             }
             return PanelNodes.section("dependencies", "Dependencies", children)
         }
-        val crated = crates.mapNotNull { crate ->
+        val withGroups = crates.mapNotNull { crate ->
             files.read(crate.manifest)?.let { text -> CargoDependencies.groups(crate.manifest, text) }
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { crate to it }
         }
         // A single package is its own root, so its groups sit at the section's top, like features.
-        val children = if (crates.size == 1) crated.singleOrNull()?.second.orEmpty() else crated.map { (crate, groups) ->
+        val children = if (crates.size == 1) withGroups.singleOrNull()?.second.orEmpty() else withGroups.map { (crate, groups) ->
             BuildPanelNodeResponse(
                 id = "dependencies:${crate.dir}",
                 label = crate.name,
@@ -281,13 +280,13 @@ class CargoPanelReader : BuildPanelReader {
         // Conventional `src/bin/`, `tests/`, `examples/` and `benches/` files, one target per name.
         val discovery = listOf("bin" to "src/bin", "test" to "tests", "example" to "examples", "bench" to "benches")
         for ((kind, folder) in discovery) {
-            val declared = own.mapNotNull { path ->
+            val found = own.mapNotNull { path ->
                 conventional(folder, path)?.let { it to at(path) }
             }.sortedBy { it.first }.distinctBy { it.first }
             // Tests, examples and benches come only from their folders; `[[test]]`, `[[example]]`
             // and `[[bench]]` tables are not read.
-            if (kind != "bin") targets += declared.map { (name, file) -> CargoTarget(kind, name, file) }
-            else declared.forEach { (name, file) -> bins.putIfAbsent(name, file) }
+            if (kind != "bin") targets += found.map { (name, file) -> CargoTarget(kind, name, file) }
+            else found.forEach { (name, file) -> bins.putIfAbsent(name, file) }
         }
 
         for ((binName, file) in bins) targets += CargoTarget("bin", binName, file)
