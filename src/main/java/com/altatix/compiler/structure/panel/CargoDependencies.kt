@@ -31,14 +31,14 @@ object CargoDependencies {
         // [dependencies] / [dev-dependencies] / [build-dependencies].
         val tables = KINDS.mapNotNull { kind -> root.get(kind)?.let { listOf(kind) to it } } +
             // [target.'…'.dependencies] / [target.'…'.dev-dependencies], …
-            root.path("target").properties().flatMap { (trip, v) ->
-                KINDS.mapNotNull { kind -> v.get(kind)?.let { listOf("target", trip, kind) to it } }
+            root.path("target").properties().flatMap { (expression, section) ->
+                KINDS.mapNotNull { kind -> section.get(kind)?.let { listOf("target", expression, kind) to it } }
             }
 
         val lines = text.lines()
-        return tables.mapNotNull { (path, tbl) ->
+        return tables.mapNotNull { (path, table) ->
             val name = if (path[0] == "target") "${path[2]} (${path[1]})" else path[0]
-            val deps = tbl.properties().map { (dep, spec) ->
+            val deps = table.properties().map { (dep, spec) ->
                 val local = spec.get("path") != null
                 BuildPanelNodeResponse(
                     id = "dependency:$manifest:${path.joinToString(".")}:$dep",
@@ -81,8 +81,8 @@ object CargoDependencies {
         }
         val tables = KINDS.mapNotNull { kind -> manifest.get(kind)?.let { listOf(kind) to it } } +
             // [target.'…'.dependencies] / [target.'…'.dev-dependencies], …
-            manifest.path("target").properties().flatMap { (trip, v) ->
-                KINDS.mapNotNull { kind -> v.get(kind)?.let { listOf("target", trip, kind) to it } }
+            manifest.path("target").properties().flatMap { (expression, section) ->
+                KINDS.mapNotNull { kind -> section.get(kind)?.let { listOf("target", expression, kind) to it } }
             }
         val lines = text.lines()
         val out = mutableMapOf<String, Pair<CargoLockGraph.Asked, Int?>>()
@@ -92,15 +92,15 @@ object CargoDependencies {
                 "build-dependencies" -> "build"
                 else -> null
             }
-            for ((alias, spec0) in table.properties()) {
-                val viaWorkspace = spec0.get("workspace")?.asBoolean() == true
+            for ((alias, local) in table.properties()) {
+                val viaWorkspace = local.get("workspace")?.asBoolean() == true
                 // With `workspace = true` the spec comes from [workspace.dependencies] under the
                 // same alias, falling back to the local entry when that table or key is missing.
-                val spec = if (viaWorkspace) shared?.get(alias) ?: spec0 else spec0
+                val spec = if (viaWorkspace) shared?.get(alias) ?: local else local
                 // The `package` key names the real crate when the dependency is aliased;
                 // otherwise the key itself is the crate name.
                 val name = spec.get("package")?.asString()
-                    ?: spec0.get("package")?.asString()
+                    ?: local.get("package")?.asString()
                     ?: alias
                 // A bare string is the version shorthand, so `serde = "1.0"` gives "1.0"; path or
                 // git entries without `version` give null.
