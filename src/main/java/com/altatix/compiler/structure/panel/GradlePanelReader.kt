@@ -32,12 +32,12 @@ class GradlePanelReader : BuildPanelReader {
         runners: List<RunConfigurationResponse>,
     ): List<BuildPanelNodeResponse> {
         val projects = projects(project, files)
-        val known = guess(project, files, projects)
+        val guessed = guess(project, files, projects)
 
         // Sections that return null are left out. The rest keep this order.
         return listOfNotNull(
             // Tasks are guessed from the build scripts and convention plugins on disk.
-            tasks(project, files, projects, known, source = "files"),
+            tasks(project, files, projects, guessed, source = "files"),
             modules(project, files, projects),
             dependencies(project, files, projects),
             PanelNodes.runners(project.dir, runners) { words ->
@@ -161,15 +161,15 @@ class GradlePanelReader : BuildPanelReader {
             }
             // Tasks the script registers itself replace the guessed ones, keeping the guessed
             // description when the script gives none.
-            for (eager in own.tasks) {
+            for (registered in own.tasks) {
                 // A missing group falls into OTHER. Groups are lowercased so that groups differing
                 // only by case merge.
-                tasks[eager.name] = GradleTask(
-                    eager.name,
-                    eager.group?.lowercase() ?: OTHER,
-                    eager.description ?: tasks[eager.name]?.description,
+                tasks[registered.name] = GradleTask(
+                    registered.name,
+                    registered.group?.lowercase() ?: OTHER,
+                    registered.description ?: tasks[registered.name]?.description,
                     module.build,
-                    eager.line,
+                    registered.line,
                 )
             }
             module.path to tasks.values.toList()
@@ -188,7 +188,7 @@ class GradlePanelReader : BuildPanelReader {
         // keepEmpty shows every project even when no task was found.
         return byModule("tasks", "Tasks", "tasks", projects, byPath.keys, source, keepEmpty = true) { path ->
             val module = if (path == ":") project.name else path.substringAfterLast(':')
-            val tasks = (byPath[path] ?: emptyList())
+            (byPath[path] ?: emptyList())
                 .groupBy { it.group }
                 .toSortedMap(PanelNodes.GROUPS)
                 .map { (group, tasks) ->
@@ -219,7 +219,6 @@ class GradlePanelReader : BuildPanelReader {
                         },
                     )
                 }
-            tasks
         }
     }
 
@@ -304,14 +303,14 @@ class GradlePanelReader : BuildPanelReader {
         val all = (projects.map(GradleProject::path) + paths)
             .flatMap { path -> generateSequence(path) { GradleProject.parentOf(it) } }
             .toSortedSet()
-        val modules = all.groupBy(GradleProject::parentOf)
+        val childPaths = all.groupBy(GradleProject::parentOf)
 
         fun node(path: String): BuildPanelNodeResponse? {
             // Children are built before the project's own nodes are checked. Without keepEmpty, an
             // empty leaf is dropped, and then so is a parent whose children were all dropped.
-            val child = (modules[path] ?: emptyList()).mapNotNull(::node)
+            val children = (childPaths[path] ?: emptyList()).mapNotNull(::node)
             val owns = own(path)
-            if (!keepEmpty && owns.isEmpty() && child.isEmpty()) return null
+            if (!keepEmpty && owns.isEmpty() && children.isEmpty()) return null
 
             return BuildPanelNodeResponse(
                 id = "$prefix/$path",
@@ -320,12 +319,12 @@ class GradlePanelReader : BuildPanelReader {
                 detail = known[path]?.takeIf { it.application }?.let { APPLICATION },
                 file = known[path]?.build,
                 source = source,
-                children = owns + child,
+                children = owns + children,
             )
         }
 
         // The root's own nodes sit directly in the section, ahead of the top-level projects.
-        return PanelNodes.section(id, label, own(":") + (modules[":"] ?: emptyList()).mapNotNull(::node), source = source)
+        return PanelNodes.section(id, label, own(":") + (childPaths[":"] ?: emptyList()).mapNotNull(::node), source = source)
     }
 
     /**
@@ -341,12 +340,12 @@ class GradlePanelReader : BuildPanelReader {
         val text = files.read(build) ?: return emptyList()
 
         return GradleDependencyStatements.read(build, text).map { statement ->
-            val declared = statement.accessor?.let { catalog[it.lowercase()] }
+            val library = statement.accessor?.let { catalog[it.lowercase()] }
             // The name falls back in this order: coordinate, catalog module, project path, raw
             // accessor, unread text, and finally an empty string.
-            val name = statement.coordinate ?: declared?.module ?: statement.project ?: statement.accessor ?: statement.unread.orEmpty()
+            val name = statement.coordinate ?: library?.module ?: statement.project ?: statement.accessor ?: statement.unread.orEmpty()
             // A version written in the statement wins over the catalog's.
-            val version = statement.version ?: declared?.version
+            val version = statement.version ?: library?.version
 
             // Only a statement read in full, and found in the catalog when it uses an accessor,
             // carries dependency details; an accessor missing from the catalog says so instead.
@@ -355,10 +354,10 @@ class GradlePanelReader : BuildPanelReader {
                 label = name,
                 kind = "dependency",
                 detail = version
-                    ?: statement.accessor?.takeIf { declared == null }?.let { "not in the catalog" },
+                    ?: statement.accessor?.takeIf { library == null }?.let { "not in the catalog" },
                 file = build,
                 line = statement.line,
-                dependency = if (statement.unread == null && (statement.accessor == null || declared != null)) {
+                dependency = if (statement.unread == null && (statement.accessor == null || library != null)) {
                     DependencyNodeResponse(
                         name,
                         if (statement.project != null) "project" else "library",
