@@ -74,10 +74,10 @@ class GradleTasksSync(
                 } ?: task
             }
         }
-        val task = reader.tasks(project, files, projects, byPath, "sync")
+        val tasks = reader.tasks(project, files, projects, byPath, "sync")
         val classpaths = GradleDependencyReport.parse(output)
         return listOfNotNull(
-            task,
+            tasks,
             dependencies(projects, classpaths),
         )
     }
@@ -99,7 +99,7 @@ class GradleTasksSync(
     ): List<BuildPanelNodeResponse> {
         // The project path is everything before the first "|", so a path holding "|" would be
         // split wrongly.
-        val path = key.substringBefore(KEY)
+        val path = key.substringBefore(SEPARATOR)
         // Without a known, readable build file the tree still expands, just with no declared-line
         // links.
         val build = reader.projects(project, files).firstOrNull { it.path == path }?.build
@@ -145,16 +145,16 @@ class GradleTasksSync(
     }
 
     private fun script(): Path? {
-        var next: Path? = null
+        var temp: Path? = null
         try {
             Files.createDirectories(scripts)
             val target = scripts.resolve(SCRIPT)
             // The script is written to a temp file in the same folder and then moved atomically,
             // so a sync started at the same time never reads a half-written script.
-            next = Files.createTempFile(scripts, "dependency-tree", ".tmp")
-            Files.writeString(next, TEXT)
+            temp = Files.createTempFile(scripts, "dependency-tree", ".tmp")
+            Files.writeString(temp, TEXT)
             Files.move(
-                next,
+                temp,
                 target,
                 StandardCopyOption.REPLACE_EXISTING,
                 StandardCopyOption.ATOMIC_MOVE,
@@ -162,7 +162,7 @@ class GradleTasksSync(
             return target
         } catch (error: IOException) {
             // A temp file left by a failed write or move is removed.
-            next?.toFile()?.delete()
+            temp?.toFile()?.delete()
             System.err.println(
                 "Build panels: Sync's dependency script could not be written to $scripts. " +
                     "${error::class.simpleName}: ${error.message}",
@@ -188,7 +188,7 @@ class GradleTasksSync(
             }
         }
 
-        const val KEY = "|"
+        const val SEPARATOR = "|"
         val CLASSPATHS = listOf(
             "compileClasspath",
             "runtimeClasspath",
@@ -199,6 +199,6 @@ class GradleTasksSync(
         /**
          * For example, ":app" and "compileClasspath" give ":app|compileClasspath".
          */
-        fun key(path: String, configuration: String) = "$path$KEY$configuration"
+        fun key(path: String, configuration: String) = "$path$SEPARATOR$configuration"
     }
 }
