@@ -35,11 +35,11 @@ public class NodePanelReader(
         val scripts = scripts(manifest, project.dir, scopePrefix = "", files)
         // Nested manifests become packages only when the root declares workspaces or
         // pnpm-workspace.yaml exists. Unparseable JSON leaves only the yaml check.
-        val namespaced = root?.get("workspaces") != null ||
+        val isWorkspace = root?.get("workspaces") != null ||
             files.exists(ProjectFiles.join(project.dir, "pnpm-workspace.yaml"))
         // Sorting before the cap keeps the same 300 packages on every read. The root manifest has
         // no leading slash, so it is never a package.
-        val packages = if (!namespaced) emptyList() else files.under(project.dir)
+        val packages = if (!isWorkspace) emptyList() else files.under(project.dir)
             .filter { it.endsWith("/$PACKAGE") && !SkippedFolders.skipped(it) }
             .sorted()
             .take(MAX_PACKAGES)
@@ -143,7 +143,7 @@ public class NodePanelReader(
 
     private fun graph(dir: String, files: ProjectFiles): DependencyGraph? {
         val lock = lockOf(dir, files) ?: return null
-        val root = files.read(lock) ?: return null
+        val text = files.read(lock) ?: return null
         // Lockfiles key importers by their path relative to the lockfile's folder.
         val scope = ProjectFiles.parent(lock)
         // Lockfiles key importers by path relative to the lockfile's folder. For example, dir
@@ -151,11 +151,11 @@ public class NodePanelReader(
         // lockfile in dir itself gives "".
         val importer = if (scope.isEmpty()) dir else dir.removePrefix(scope).removePrefix("/")
         return when (lock.substringAfterLast('/')) {
-            BUN_LOCK -> BunLockGraph.graph(root, importer)
+            BUN_LOCK -> BunLockGraph.graph(text, importer)
             // pnpm names the root importer ".", so an empty importer is passed as ".".
-            PNPM_LOCK -> PnpmLockGraph.graph(root, importer.ifEmpty { "." })
-            NPM_LOCK -> NpmLockGraph.graph(root, importer)
-            else -> YarnLockGraph.graph(root, importer, own(dir, files), workspaces(scope, files)) { importer ->
+            PNPM_LOCK -> PnpmLockGraph.graph(text, importer.ifEmpty { "." })
+            NPM_LOCK -> NpmLockGraph.graph(text, importer)
+            else -> YarnLockGraph.graph(text, importer, own(dir, files), workspaces(scope, files)) { importer ->
                 own(ProjectFiles.join(scope, importer), files)
             }
         }
@@ -221,8 +221,8 @@ public class NodePanelReader(
         scopePrefix: String,
         files: ProjectFiles,
     ): List<BuildPanelNodeResponse> {
-        val root = files.read(manifest) ?: return emptyList()
-        val scriptsNode: JsonNode = runCatching { Json.mapper.readTree(root).get("scripts") }.getOrNull()
+        val text = files.read(manifest) ?: return emptyList()
+        val scriptsNode: JsonNode = runCatching { Json.mapper.readTree(text).get("scripts") }.getOrNull()
             ?.takeIf { it.isObject } ?: return emptyList()
         val manager = toolchain.manager(manifest, files)
         val workspace = dir.substringAfterLast('/').ifEmpty { files.name }
@@ -238,7 +238,7 @@ public class NodePanelReader(
                     env = mapOf("FORCE_COLOR" to "1"),
                 ),
                 file = manifest,
-                line = JsonLines.lineOf(root, listOf("scripts", script)),
+                line = JsonLines.lineOf(text, listOf("scripts", script)),
             )
         }
     }
