@@ -27,9 +27,8 @@ object PythonDeclared {
 
     /** Reads the dependencies a pyproject.toml declares: project, optional, dependency groups, uv and Poetry tables. */
     fun pyproject(path: String, text: String): List<Declared> {
-        val mapper = TOML
         // TOML that fails to parse yields no dependencies rather than an error.
-        val document = runCatching { mapper.readTree(text) }.getOrNull() ?: return emptyList()
+        val document = runCatching { TOML.readTree(text) }.getOrNull() ?: return emptyList()
         val lines = text.lines()
         val found = ArrayList<Declared>()
 
@@ -40,11 +39,11 @@ object PythonDeclared {
 
         fun table(group: String, scope: String?, node: JsonNode, at: List<String>) {
             // The "python" key holds the interpreter constraint, not a package.
-            for ((nameValue, value) in node.properties().filter { it.key != "python" }) {
+            for ((name, value) in node.properties().filter { it.key != "python" }) {
                 // A plain string value is the range; for a table the "version" key is used, and a
                 // missing or empty one gives null.
-                found += Declared(group, scope, PythonDependencies.normalize(nameValue), if (value.isString) value.asString() else value.path("version").asString().ifEmpty { null },
-                    path, TomlLines.lineOf(lines, at, nameValue), value.path("extras").values().map { it.asString() }.toSet())
+                found += Declared(group, scope, PythonDependencies.normalize(name), if (value.isString) value.asString() else value.path("version").asString().ifEmpty { null },
+                    path, TomlLines.lineOf(lines, at, name), value.path("extras").values().map { it.asString() }.toSet())
             }
         }
 
@@ -88,11 +87,11 @@ object PythonDeclared {
             BuildPanelNodeResponse(
                 id = "dependencies:${items.first().file}:$group", label = group, kind = "group",
                 detail = items.size.toString(), file = items.first().file,
-                children = items.map { declared ->
+                children = items.map { entry ->
                     BuildPanelNodeResponse(
-                        id = "dependency:${declared.file}:$group:${declared.name}", label = declared.name, kind = "dependency",
-                        detail = declared.range, file = declared.file, line = declared.line,
-                        dependency = DependencyNodeResponse(declared.name, "library", version = declared.range, scope = declared.scope),
+                        id = "dependency:${entry.file}:$group:${entry.name}", label = entry.name, kind = "dependency",
+                        detail = entry.range, file = entry.file, line = entry.line,
+                        dependency = DependencyNodeResponse(entry.name, "library", version = entry.range, scope = entry.scope),
                     )
                 },
             )
