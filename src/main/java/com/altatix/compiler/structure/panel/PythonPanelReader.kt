@@ -41,11 +41,11 @@ class PythonPanelReader(
         val scripts = runCatching { toolchain.scripts(project.dir, files) }.getOrDefault(emptyList())
         // This holds the command text of each script, so a suggestion running the same command is
         // dropped.
-        val declared = scripts.map { PanelNodes.command(it.definition) }.toSet()
+        val scriptCommands = scripts.map { PanelNodes.command(it.definition) }.toSet()
         // Setup steps and commands a script already runs are left out.
         val programs = runCatching { toolchain.suggest(manifest, files) }
             .getOrDefault(emptyList())
-            .filter { it.setup == null && PanelNodes.command(it.definition) !in declared }
+            .filter { it.setup == null && PanelNodes.command(it.definition) !in scriptCommands }
 
         // Console scripts stand alone; tox and nox sessions join the tasks; the other
         // tools' scripts are grouped by the tool that defines them.
@@ -76,7 +76,7 @@ class PythonPanelReader(
     override fun inputs(project: PanelProject, files: ProjectFiles): List<String> {
         // The root `pyproject.toml` has no slash in its relative path, so it is added here rather
         // than by the nested search.
-        val declared = listOf(project.manifest, ProjectFiles.join(project.dir, "pyproject.toml")) +
+        val manifests = listOf(project.manifest, ProjectFiles.join(project.dir, "pyproject.toml")) +
             files.under(project.dir)
                 .filter { it.endsWith("/pyproject.toml") && !SkippedFolders.skipped(it) }
                 .map { ProjectFiles.join(project.dir, it) }
@@ -91,7 +91,7 @@ class PythonPanelReader(
             }
             .map { ProjectFiles.join(project.dir, it) }
         val tasks = listOfNotNull(MakefileTasks.file(project, files), JustfileTasks.file(project, files), lockOf(project, files))
-        return declared + requirements + tasks
+        return manifests + requirements + tasks
     }
 
     /**
@@ -265,7 +265,7 @@ class PythonPanelReader(
 
     /** One group per tool that defines the scripts, named after the tool. */
     private fun groups(runs: List<PythonScriptRun>, kind: String): List<BuildPanelNodeResponse> =
-        runs.groupBy { it.script.source }.map { (source, list) ->
+        runs.groupBy { it.script.source }.map { (source, scripts) ->
             val noun = NOUNS[source] ?: "command"
             // The count is pluralized, as in "1 session" or "3 sessions". The group opens the
             // first script's file.
@@ -273,9 +273,9 @@ class PythonPanelReader(
                 id = "group:$source",
                 label = source,
                 kind = "group",
-                detail = "${list.size} $noun${if (list.size == 1) "" else "s"}",
-                file = list.first().script.file,
-                children = list.map {
+                detail = "${scripts.size} $noun${if (scripts.size == 1) "" else "s"}",
+                file = scripts.first().script.file,
+                children = scripts.map {
                     // The id is source, then group if any, then name, for example `pixi:dev:test`.
                     script(it, kind, "$source:${it.script.group?.let { g -> "$g:" }.orEmpty()}${it.script.name}")
                 },
@@ -285,14 +285,14 @@ class PythonPanelReader(
     private fun script(run: PythonScriptRun, kind: String, id: String): BuildPanelNodeResponse {
         val label = run.script.group?.let { "$it:${run.script.name}" } ?: run.script.name
         // Console scripts show the command they run rather than their own description.
-        val said = if (run.script.source in CONSOLE) null else run.script.detail
+        val description = if (run.script.source in CONSOLE) null else run.script.detail
 
         // Each run is tied to this toolchain's id.
         return BuildPanelNodeResponse(
             id = id,
             label = label,
             kind = kind,
-            detail = said ?: PanelNodes.command(run.definition),
+            detail = description ?: PanelNodes.command(run.definition),
             run = run.definition.copy(toolchain = toolchain.id),
             file = run.script.file,
             line = run.script.line,
