@@ -17,7 +17,7 @@ class SwiftPackagePanelReader(
         files: ProjectFiles,
         runners: List<RunConfigurationResponse>,
     ): List<BuildPanelNodeResponse> {
-        val manifest = files.read(project.manifest) ?: ""
+        val text = files.read(project.manifest) ?: ""
         // A toolchain failure is treated as having no suggestions, so nodes fall back to the
         // commands from swiftCommand.
         val suggestions = runCatching { toolchain.suggest(project.manifest, files) }
@@ -25,7 +25,7 @@ class SwiftPackagePanelReader(
             .orEmpty()
         // Suggested run names are "<project>: <target>"; key them by the target part.
         val suggestionByName = suggestions.associateBy { it.definition.name.substringAfter(": ") }
-        val parsed = SwiftPackageManifest.read(manifest)
+        val parsed = SwiftPackageManifest.read(text)
 
         // Only executable and library products are listed. The "product:" prefix keeps product
         // groups apart from target groups in ORDER and LABELS.
