@@ -60,15 +60,15 @@ class XcodePanelReader : BuildPanelReader {
         val pbx = pbx(project, files)
         val children =
             names.distinct().map { name ->
-                val runs = suggestions.firstOrNull { scheme(it.definition.name) == name }
+                val suggestion = suggestions.firstOrNull { scheme(it.definition.name) == name }
                 val platform = pbx?.platformOf(name) ?: IOS
                 val id = "scheme:${project.manifest}:$name"
                 BuildPanelNodeResponse(
                     id = id,
                     label = name,
                     kind = "scheme",
-                    detail = runs?.let { "runs the app" },
-                    run = runs?.definition ?: pbx?.let { build(project, files, name, platform) },
+                    detail = suggestion?.let { "runs the app" },
+                    run = suggestion?.definition ?: pbx?.let { build(project, files, name, platform) },
                     file =
                         shared(project, files, paths = true).firstOrNull {
                             // Null unless the scheme is a shared `.xcscheme` file.
@@ -77,7 +77,7 @@ class XcodePanelReader : BuildPanelReader {
                     source = source,
                     actions =
                         (
-                            runs?.actions ?: container(project, files)?.let {
+                            suggestion?.actions ?: container(project, files)?.let {
                                 XcodeActions.of(
                                     base(project, files),
                                     name,
@@ -88,7 +88,7 @@ class XcodePanelReader : BuildPanelReader {
                                 )
                             } ?: emptyMap()
                         ).mapValues { (_, action) ->
-                            action.copy(toolchain = runs?.definition?.toolchain ?: TOOLCHAIN)
+                            action.copy(toolchain = suggestion?.definition?.toolchain ?: TOOLCHAIN)
                         },
                 )
             }
@@ -219,8 +219,8 @@ class XcodePanelReader : BuildPanelReader {
      */
     private fun generated(project: PanelProject, files: ProjectFiles): String? {
         if (project.manifest.substringAfterLast('/') != "project.yml") return null
-        val spec = files.read(project.manifest)?.let { XcodeGenToolchain.projectName(it) } ?: return null
-        val pbxproj = ProjectFiles.join(project.dir, "$spec.xcodeproj/project.pbxproj")
+        val name = files.read(project.manifest)?.let { XcodeGenToolchain.projectName(it) } ?: return null
+        val pbxproj = ProjectFiles.join(project.dir, "$name.xcodeproj/project.pbxproj")
         // Before xcodegen has run, the pbxproj is absent and there is no bundle.
         return pbxproj.takeIf { files.exists(it) }
     }
