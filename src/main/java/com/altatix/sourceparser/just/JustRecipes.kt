@@ -6,9 +6,9 @@ import com.altatix.sourceparser.SyntaxParser
 object JustRecipes {
     /**
      * One public recipe: its [name], the parameters a caller must give ([required]), the doc comment
-     * or `[doc]` above it ([note]), its body lines ([recipe]) and the 1-based [line] of its header.
+     * or `[doc]` above it ([note]), its [body] lines and the 1-based [line] of its header.
      */
-    data class Recipe(val name: String, val required: List<String>, val note: String?, val recipe: List<String>, val line: Int)
+    data class Recipe(val name: String, val required: List<String>, val note: String?, val body: List<String>, val line: Int)
 
     /** Public recipes in file order; private ones (`_name`, `[private]`) are left out. */
     fun read(tree: SyntaxParser.Node): List<Recipe> {

@@ -45,7 +45,7 @@ internal object JustfileTasks {
                     id = "just:" + recipe.name,
                     label = recipe.name,
                     kind = "task",
-                    detail = prompted ?: recipe.note ?: recipe.recipe.firstOrNull(),
+                    detail = prompted ?: recipe.note ?: recipe.body.firstOrNull(),
                     // Only a recipe without required parameters runs directly.
                     run = if (prompted != null) null
                     else PanelNodes.run("${project.name}: just ${recipe.name}", project.dir, listOf("just", recipe.name), TOOLCHAIN),
