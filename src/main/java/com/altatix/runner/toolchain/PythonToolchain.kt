@@ -83,7 +83,7 @@ class PythonToolchain : RunToolchain {
         if ("pytest" in declared) offer("tests", listOf("pytest"))
         if ("django" in declared && has("manage.py")) offer("runserver", listOf("python", "manage.py", "runserver"))
         if ("flask" in declared) offer("flask run", listOf("flask", "run"))
-        if (("fastapi" in declared || "uvicorn" in declared)) {
+        if ("fastapi" in declared || "uvicorn" in declared) {
             listOf("main.py" to "main:app", "app.py" to "app:app", "app/main.py" to "app.main:app")
                 .firstOrNull { has(it.first) }?.let { offer("uvicorn", listOf("uvicorn", it.second, "--reload")) }
         }
