@@ -51,16 +51,16 @@ object NpmLockGraph {
                 // Dev dependencies only count for the root project.
                 if (!own && scope == "dev") continue
                 value.path(field).properties().forEach { (name, spec) ->
-                    val location0 = locate(location, name)
-                    if (location0 == null) {
+                    val located = locate(location, name)
+                    if (located == null) {
                         // Missing optional and peer dependencies are skipped; other missing ones are reported.
                         if (scope != "peer" && scope != "optional") {
                             out += DependencyEdge(to = null, unresolved = "$name@${spec.asString()}", failure = "Not in package-lock.json", scope = scope)
                         }
                         return@forEach
                     }
-                    var detail = packages[location0]
-                    var resolved = location0
+                    var detail = packages[located]
+                    var resolved = located
                     if (detail.path("link").asBoolean(false)) {
                         resolved = detail.path("resolved").asString()
                         // If the link target has no entry of its own, the link's entry is kept.
