@@ -24,12 +24,12 @@ object DependencyTrees {
         declared: (String) -> Declared? = { null },
     ): List<BuildPanelNodeResponse> {
         val components = graph.components
-        // Empty graphs return early because components[0] is read below.
+        // Empty graphs return early because components[ROOT] is read below.
         if (components.isEmpty()) return emptyList()
         val brings = brings(graph)
         // Index 0 is the root and starts out as already expanded, so an edge back to the root
         // becomes a pruned leaf instead of listing the top level again.
-        val expanded = mutableSetOf(0)
+        val expanded = mutableSetOf(DependencyGraph.ROOT)
         var next = 0
 
         fun node(edge: DependencyEdge, topLevel: Boolean): BuildPanelNodeResponse {
@@ -85,7 +85,7 @@ object DependencyTrees {
             )
         }
 
-        return components[0].dependencies.map { node(it, topLevel = true) }
+        return components[DependencyGraph.ROOT].dependencies.map { node(it, topLevel = true) }
     }
 
     /**
