@@ -188,9 +188,9 @@ class LanguageServerSession private constructor(
     /** Pulls the document's problems; null when the server says they are unchanged or gives none. */
     suspend fun diagnostics(at: DocumentVersion): List<Diagnostic>? {
         if (!pullsDiagnostics) throw LanguageServerFailure(Kind.UNSUPPORTED, "The server does not answer diagnostic pulls.")
-        stale(at)
+        requireHeld(at)
         val report = call(PULL_TIMEOUT) { server.textDocumentService.diagnostic(DocumentDiagnosticParams(TextDocumentIdentifier(at.uri))) }
-        stale(at)
+        requireHeld(at)
         return report?.takeIf { it.isLeft }?.left?.items
     }
 
@@ -204,7 +204,7 @@ class LanguageServerSession private constructor(
         val actions = call(ACTION_TIMEOUT) {
             server.textDocumentService.codeAction(CodeActionParams(TextDocumentIdentifier(at.uri), range, CodeActionContext(diagnostics)))
         }
-        stale(at)
+        requireHeld(at)
         return actions.orEmpty().filterNotNull()
     }
 
@@ -268,7 +268,7 @@ class LanguageServerSession private constructor(
         return edit.changes.orEmpty().map { (uri, edits) -> DocumentEdits(uriOf(uri), edits.orEmpty()) }
     }
 
-    private fun stale(at: DocumentVersion) {
+    private fun requireHeld(at: DocumentVersion) {
         if (closing.isCompleted) throw LanguageServerFailure(Kind.FAILED, "The connection is closed.")
         if (!holds(at)) throw LanguageServerFailure(Kind.STALE_DOCUMENT, "${at.uri} is no longer at version ${at.version}.")
     }
@@ -365,11 +365,11 @@ class LanguageServerSession private constructor(
     }
 
     private fun changeProgress(token: String, title: String?, ended: Boolean) {
-        val now = synchronized(progress) {
+        val updated = synchronized(progress) {
             if (ended) progress.remove(token) else progress[token] = title ?: progress[token]
             Readiness(progress.isNotEmpty(), progress.values.lastOrNull { it != null }, readinessState.value.problem)
         }
-        readinessState.value = now
+        readinessState.value = updated
     }
 
     private inner class Client : LanguageClient {
