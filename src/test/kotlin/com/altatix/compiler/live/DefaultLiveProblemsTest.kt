@@ -61,7 +61,7 @@ class DefaultLiveProblemsTest {
         withTimeout(120_000) {
             var found: LiveFixResponse? = null
             while (found == null) {
-                found = fixes(LiveFixesRequest(file, null, 1, line, character, line, character))!!.fixes.firstOrNull(wanted)
+                found = fixes(LiveFixesRequest(file, null, 1, line, character, line, character)).fixes.firstOrNull(wanted)
                 if (found == null) delay(300)
             }
             found
@@ -82,13 +82,13 @@ class DefaultLiveProblemsTest {
         val python = pythonProblems.single { it.severity == "error" }
         assertEquals(listOf(2, 10, "error"), listOf(python.line, python.column, python.severity))
         assertEquals(listOf("unnecessary"), pythonProblems.single { it.line == 1 }.tags)
-        assertEquals("none", live.check(LiveCheckRequest("notes.txt", "x", 1))!!.status)
-        assertEquals("none", live.check(LiveCheckRequest("../outside.ts", "x", 1))!!.status)
+        assertEquals("none", live.check(LiveCheckRequest("notes.txt", "x", 1)).status)
+        assertEquals("none", live.check(LiveCheckRequest("../outside.ts", "x", 1)).status)
     }
 
     @Test
     fun `a language with no server here is unavailable, and says whether it can be installed`() = runBlocking {
-        val rust = live().check(LiveCheckRequest("src/main.rs", "fn main() {}", 1))!!
+        val rust = live().check(LiveCheckRequest("src/main.rs", "fn main() {}", 1))
         assertEquals(listOf("unavailable", "Rust", false), listOf(rust.status, rust.language, rust.installable))
         assertTrue("rust-analyzer" in rust.unavailable!!)
     }
@@ -98,7 +98,7 @@ class DefaultLiveProblemsTest {
         val live = live("a.cpp" to "int main() {\n  int x = 1\n  return x;\n}\n")
         // Tweaks can come before the diagnostics that bring the quick fix.
         live.fixAt("a.cpp", 2, 2) { it.title == "insert ';'" }
-        val fixes = live.fixes(LiveFixesRequest("a.cpp", null, 1, 2, 2, 2, 2))!!.fixes
+        val fixes = live.fixes(LiveFixesRequest("a.cpp", null, 1, 2, 2, 2, 2)).fixes
         assertEquals(listOf("insert ';'", "quickfix", true), fixes.first().let { listOf(it.title, it.kind, it.preferred) })
         val outside = assertFailsWith<CompilerException> { live.fixes(LiveFixesRequest("a.cpp", null, 1, 40, 0, 40, 1)) }
         assertEquals(400, outside.status)
@@ -112,13 +112,13 @@ class DefaultLiveProblemsTest {
             "a.ts" to "import { B } from \"./b\";\nnew B().greet();\nconsol.log(1);\n",
         )
         val spelling = live.fixAt("a.ts", 2, 2) { "console" in it.title }
-        val inView = live.fix(LiveFixRequest(spelling.id))!!
+        val inView = live.fix(LiveFixRequest(spelling.id))
         assertEquals("console", inView.editedFile.single().single().text)
         assertEquals(emptyList(), inView.otherFiles)
         assertEquals(409, assertFailsWith<CompilerException> { live.fix(LiveFixRequest(spelling.id)) }.status)
 
         val declare = live.fixAt("a.ts", 1, 9) { "greet" in it.title && "method" in it.title.lowercase() }
-        val saved = live.fix(LiveFixRequest(declare.id))!!
+        val saved = live.fix(LiveFixRequest(declare.id))
         assertEquals(listOf("b.ts"), saved.otherFiles)
         val b = dir.resolve("b.ts").readText()
         assertTrue("greet(" in b && "\r\n" in b && b.replace("\r\n", "").none { it == '\n' }, b)
