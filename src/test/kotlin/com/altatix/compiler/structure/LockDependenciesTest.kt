@@ -21,22 +21,22 @@ class LockDependenciesTest {
         "$depth${row.label} ${row.version} ${row.dependency?.scope} ${row.dependency?.error}"
     }
 
-    private val node = listOf("left-pad 1.3.0 null null", "is-odd 3.0.1 dev null", "  is-number 6.0.0 null null")
+    private val nodeRows = listOf("left-pad 1.3.0 null null", "is-odd 3.0.1 dev null", "  is-number 6.0.0 null null")
 
     @Test
-    fun `package-lock json`() = assertEquals(node, dependencies(Locks.npm).rows())
+    fun `package-lock json`() = assertEquals(nodeRows, dependencies(Locks.npm).rows())
 
     @Test
-    fun `yarn lock v1`() = assertEquals(node, dependencies(Locks.yarn).rows())
+    fun `yarn lock v1`() = assertEquals(nodeRows, dependencies(Locks.yarn).rows())
 
     @Test
-    fun `yarn lock berry`() = assertEquals(node, dependencies(Locks.berry).rows())
+    fun `yarn lock berry`() = assertEquals(nodeRows, dependencies(Locks.berry).rows())
 
     @Test
-    fun `pnpm lock`() = assertEquals(node, dependencies(Locks.pnpm).rows())
+    fun `pnpm lock`() = assertEquals(nodeRows, dependencies(Locks.pnpm).rows())
 
     @Test
-    fun `bun lock`() = assertEquals(node, dependencies(Locks.bun).rows())
+    fun `bun lock`() = assertEquals(nodeRows, dependencies(Locks.bun).rows())
 
     @Test
     fun `Cargo lock, with a dependency the lock does not hold`() {
