@@ -55,9 +55,9 @@ class ProjectServersTest {
             val live = DefaultLiveProblems(folder.servers, CodeWriter(folder.servers::folder))
             live.check(LiveCheckRequest("web/index.ts", null, 1))
             // A short busy spell may end between two looks; then its recorded sync names the task.
-            val web = folder.root.resolve("web")
-            val busy = folder.states("typescript:web") { it.state == "working" || folder.servers.lastSync("typescript", web)?.kind == "index" }.last()
-            assertEquals("Initializing JS/TS language features…", if (busy.state == "working") busy.detail else folder.servers.lastSync("typescript", web)?.task)
+            val webFolder = folder.root.resolve("web")
+            val busy = folder.states("typescript:web") { it.state == "working" || folder.servers.lastSync("typescript", webFolder)?.kind == "index" }.last()
+            assertEquals("Initializing JS/TS language features…", if (busy.state == "working") busy.detail else folder.servers.lastSync("typescript", webFolder)?.task)
             live.close()
 
             folder.structure.sync(folder.root, folder.files(), "python:py")
