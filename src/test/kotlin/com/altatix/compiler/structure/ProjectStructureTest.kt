@@ -53,8 +53,8 @@ class ProjectStructureTest {
     fun `server syncs list each project's recorded history per language`() = runBlocking {
         val go = LanguageAdapters.all.filter { it.id == "go" }
         StructureFolder(Samples.go, go).use { folder ->
-            val at = go.single().projectOf(folder.root, folder.root.resolve("go.mod"))
-            folder.serverSyncs.record(ServerSyncTiming(folder.root, at, "go", "start", 1_000, 1_750, "Loading packages", "ready"))
+            val project = go.single().projectOf(folder.root, folder.root.resolve("go.mod"))
+            folder.serverSyncs.record(ServerSyncTiming(folder.root, project, "go", "start", 1_000, 1_750, "Loading packages", "ready"))
             val history = folder.structure.serverSyncs(folder.root, folder.files()).single()
             assertEquals("go:." to go.single().title, history.project to history.language)
             assertEquals(listOf(750L), history.runs.map { it.millis })
